@@ -1,0 +1,59 @@
+package com.jalrolix.imdb.request;
+
+import com.jalrolix.imdb.cluster.Cluster;
+import com.jalrolix.imdb.common.Field;
+import com.jalrolix.imdb.core.Node;
+import com.jalrolix.imdb.core.ReplicatedMessage;
+import com.jalrolix.imdb.core.SingleMessage;
+import com.jalrolix.imdb.protocol.MethodID;
+import com.jalrolix.imdb.protocol.Serializer;
+
+import java.util.List;
+
+import net.openhft.chronicle.bytes.BytesIn;
+import net.openhft.chronicle.bytes.BytesOut;
+
+/**
+ * Upserts the record under a key. It can go to every node for the key, or to one node.
+ */
+public class UpsertMessage implements ReplicatedMessage<Void>, SingleMessage<Void> {
+    private final String tableName;
+    private final String key;
+    private final List<Field> fields;
+
+    public UpsertMessage(String tableName, String key, List<Field> fields) {
+        this.tableName = tableName;
+        this.key = key;
+        this.fields = fields;
+    }
+
+    @Override
+    public List<Node> getNodes(Cluster cluster) {
+        return cluster.getNodes(key);
+    }
+
+    @Override
+    public MethodID getMethodID() {
+        return MethodID.UPSERT;
+    }
+
+    @Override
+    public void write(BytesOut output) {
+        // Body order is table name, key, then the field list, the same as the other record writes.
+        Serializer.writeString(output, tableName);
+        Serializer.writeString(output, key);
+
+        Serializer.writeFieldList(output, fields);
+    }
+
+    @Override
+    public Void read(BytesIn input) throws Exception {
+        return null;
+    }
+
+    @Override
+    public Node getNode(Cluster cluster) {
+        // The single-node path uses the first node for the key. An empty node list throws.
+        return cluster.getNodes(key).get(0);
+    }
+}
