@@ -22,7 +22,7 @@ class ByteNativeHelper implements BytesHelper {
     @Override
     public int writeBuffer(AbstractSocket socket, Bytes buffer) throws IOException {
         // The base address is taken once; writeRaw receives start and end offsets from it.
-        long address = buffer.address(0);
+        long address = buffer.addressForRead(0);
         int count = 0;
         while (buffer.readRemaining() > 0) {
             // The current readPosition is passed on each pass, so after a partial write the next
@@ -44,7 +44,7 @@ class ByteNativeHelper implements BytesHelper {
         // memory.
         buffer.writePositionRemaining(buffer.writePosition(), size);
 
-        long address = buffer.address(0);
+        long address = buffer.addressForWrite(0);
         int count = 0;
         // writeLimit is writePosition + size after the reservation above, so at most size bytes
         // are read.
