@@ -74,8 +74,14 @@ public abstract class Reactor implements Runnable, Closeable {
 
     public static AtomicInteger CURRENT_REACTOR_COUNT = new AtomicInteger(2);
 
+    /**
+     * Pooled buffers move between the threads that run this reactor and its requests, so the
+     * library's single-thread check is off for them.
+     */
     private Bytes createByteBuffer(int size) {
-        return bytesHelper.createByteBuffer(size);
+        Bytes buffer = bytesHelper.createByteBuffer(size);
+        buffer.singleThreadedCheckDisabled(true);
+        return buffer;
     }
 
     /**

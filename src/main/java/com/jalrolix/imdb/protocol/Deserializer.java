@@ -65,7 +65,7 @@ public class Deserializer {
 
     public static Host readHost(BytesIn data) {
         int ip = data.readInt();
-        int port = data.readShort();
+        int port = data.readUnsignedShort();
         return new Host(ip, port);
     }
 
