@@ -111,6 +111,7 @@ final class StandInNode implements AutoCloseable {
 
     private void handle(MethodID method, int messageId, ByteBuffer body, OutputStream out) throws IOException {
         Wire.Out reply = new Wire.Out();
+        boolean multi = false;
         try {
             if (method == null)
                 throw new Wire.Fail(ErrorCode.ERR_METHOD_ID_INVALID);
@@ -119,16 +120,18 @@ final class StandInNode implements AutoCloseable {
                 byte[] token = Wire.bytes(body);
                 user = method == MethodID.SECURITY_REFRESH_TOKEN ? server.users.owner(token) : server.users.check(token);
             }
-            if (method == MethodID.SCAN && body.remaining() != 13) {
+            multi = method == MethodID.SCAN && body.remaining() != 13;
+            if (multi) {
                 streamScan(messageId, body, out);
                 return;
             }
             dispatch(method, body, reply, user);
-        } catch (Wire.Fail fail) {
-            writeSingle(out, fail.code, messageId, new byte[0]);
-            return;
         } catch (RuntimeException ex) {
-            writeSingle(out, ErrorCode.INTERNAL_ERROR, messageId, new byte[0]);
+            ErrorCode code = ex instanceof Wire.Fail ? ((Wire.Fail) ex).code : ErrorCode.INTERNAL_ERROR;
+            if (multi)
+                writeMulti(out, true, code, messageId, new byte[0]);
+            else
+                writeSingle(out, code, messageId, new byte[0]);
             return;
         }
         writeSingle(out, ErrorCode.NO_ERROR, messageId, reply.toArray());
@@ -172,15 +175,15 @@ final class StandInNode implements AutoCloseable {
         for (Store.Match match : matches) {
             chunk.string(match.key()).document(match.fields());
             if (chunk.size() >= CHUNK_SIZE) {
-                writeMulti(out, false, messageId, chunk.toArray());
+                writeMulti(out, false, ErrorCode.NO_ERROR, messageId, chunk.toArray());
                 chunk = new Wire.Out();
             }
         }
-        writeMulti(out, true, messageId, chunk.toArray());
+        writeMulti(out, true, ErrorCode.NO_ERROR, messageId, chunk.toArray());
     }
 
-    private static void writeMulti(OutputStream out, boolean done, int messageId, byte[] body) throws IOException {
-        out.write(new Wire.Out().i8(done ? 1 : 0).i16(0).i32(messageId).i32(body.length).raw(body).toArray());
+    private static void writeMulti(OutputStream out, boolean done, ErrorCode code, int messageId, byte[] body) throws IOException {
+        out.write(new Wire.Out().i8(done ? 1 : 0).i16(code.get()).i32(messageId).i32(body.length).raw(body).toArray());
         out.flush();
     }
 

@@ -229,8 +229,6 @@ final class Store {
             out.string(match.key()).document(match.fields()).i64(match.version());
         session.position()[0] = to;
         boolean end = to == session.matches().size();
-        if (end)
-            scans.remove(sessionId);
         out.i8((end ? ScanSessionStatus.SS_END_OF_SESSION : ScanSessionStatus.SS_CONTINUE).getValue());
     }
 

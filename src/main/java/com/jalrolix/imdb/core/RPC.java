@@ -66,7 +66,7 @@ abstract class RPC<T> extends AbstractRequest<T> implements Iterator<Node> {
         return buffer;
     }
 
-    private volatile boolean isValid;
+    volatile boolean isValid;
 
     public boolean isValid(){
         return isValid;

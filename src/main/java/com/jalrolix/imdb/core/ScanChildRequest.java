@@ -9,7 +9,6 @@ public class ScanChildRequest extends RPC<RecordSet> {
     private boolean hasNext = true;
     private ScanChildMessage message;
     private final MultiRecordRequest parentRequest;
-    private volatile boolean isValid;
 
     public ScanChildRequest(Token token, ScanChildMessage message, MultiRecordRequest parentRequest) {
         this(token, message, parentRequest, token.getTimeout());

@@ -157,6 +157,8 @@ public class Receiver {
                     return null;
                 }
             }
+            // A chunk that is not the last is followed by the next chunk's header.
+            state = isDone ? ReadState.DONE : ReadState.FLAG;
             return buffer;
         }
 
