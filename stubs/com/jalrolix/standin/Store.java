@@ -161,7 +161,11 @@ final class Store {
                 Wire.strings(in).forEach(name -> names.put(name, null));
                 writeSingle(new Op(DELETE, table, key, names));
             }
-            case SELECT -> select(Wire.string(in), Wire.string(in), Wire.strings(in), out);
+            case SELECT -> {
+                String table = Wire.string(in), key = Wire.string(in);
+                awaitFree(table, key, null);
+                select(table, key, Wire.strings(in), out);
+            }
             case BEGIN_SCAN -> {
                 Filter filter = Filter.read(in);
                 List<Match> matches = scan(filter, Wire.strings(in));

@@ -10,6 +10,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class CountDownPromise extends Promise<Void> {
     private AtomicInteger count;
+    /**
+     * Set by finish(), so a countDown that read the commit flag before commit() ran still
+     * completes the promise.
+     */
+    private volatile boolean finishing;
 
     CountDownPromise() {
         count = new AtomicInteger(0);
@@ -21,7 +26,7 @@ final class CountDownPromise extends Promise<Void> {
 
     void countDown(final boolean isCommit) {
         // -1 marks the promise as already completed
-        if (count.decrementAndGet() == 0 && isCommit) {
+        if (count.decrementAndGet() == 0 && (isCommit || finishing)) {
             if (count.compareAndSet(0, -1)) {
                 this.setValue(null);
             }
@@ -29,6 +34,7 @@ final class CountDownPromise extends Promise<Void> {
     }
 
     Future<Void> finish() {
+        finishing = true;
         // Called from commit(). It completes at once if nothing is pending; otherwise the last
         // countDown(true) completes it.
         if (count.compareAndSet(0, -1)) {

@@ -377,7 +377,7 @@ public class MultiTransaction implements Transaction, Closeable {
      */
     @Override
     public Future<Void> abort() {
-        if (commitCalled.compareAndSet(false, true)) {
+        if (!commitCalled.compareAndSet(false, true)) {
             return Future.exception(new ClientException(ErrorCode.TRANSACTION_STATE_INVALID));
         }
 

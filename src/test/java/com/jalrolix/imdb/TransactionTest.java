@@ -1,0 +1,101 @@
+package com.jalrolix.imdb;
+
+import static com.jalrolix.imdb.StandIn.assertError;
+import static com.jalrolix.imdb.StandIn.get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.jalrolix.imdb.common.Bin;
+import com.jalrolix.imdb.common.ClientConfig;
+import com.jalrolix.imdb.common.Record;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+class TransactionTest {
+
+    private static StandIn accounts(int nodes, int replication) throws Exception {
+        StandIn standIn = new StandIn(nodes, replication);
+        get(standIn.client.createTable("accounts"));
+        // Replicated writes, so that every replica holds the records.
+        CoordinatorClient coordinator = new CoordinatorClient(new ClientConfig(), StandIn.seed(standIn.server));
+        StandIn.await(() -> coordinator.reactors.getClusters().stream().allMatch(c -> c.getAllNodes().size() == nodes));
+        get(coordinator.insert("accounts", "old", List.of(new Bin("balance", 10L), new Bin("owner", "Ann"))));
+        get(coordinator.insert("accounts", "gone", List.of(new Bin("balance", 1L))));
+        coordinator.close();
+        return standIn;
+    }
+
+    @ParameterizedTest
+    @CsvSource({"1,1", "3,3"})
+    void writesReadsAndCommits(int nodes, int replication) throws Exception {
+        try (StandIn standIn = accounts(nodes, replication)) {
+            Transaction txn = standIn.client.beginTransaction();
+            assertEquals("Ann", get(txn.select("accounts", "old", List.of("owner"))).getString("owner"));
+            txn.insert("accounts", "new", List.of(new Bin("balance", 5L)));
+            txn.update("accounts", "old", List.of(new Bin("balance", 20L)));
+            txn.upsert("accounts", "fresh", "{\"balance\":7}");
+            txn.delete("accounts", "gone");
+            // A row written in the transaction is not read back in it.
+            assertError(ErrorCode.OPERATION_ORDER_INVALID, txn.select("accounts", "new", List.of("balance")));
+            get(txn.commit());
+
+            JavaClient client = standIn.client;
+            assertEquals(5L, get(client.select("accounts", "new")).getLong("balance"));
+            Record old = get(client.select("accounts", "old"));
+            assertEquals(20L, old.getLong("balance"));
+            assertEquals("Ann", old.getString("owner"));
+            assertEquals(7L, get(client.select("accounts", "fresh")).getLong("balance"));
+            assertError(ErrorCode.KEY_NOT_EXIST, client.select("accounts", "gone"));
+        }
+    }
+
+    @Test
+    void abortSendsNothingAndASecondCommitIsRefused() throws Exception {
+        try (StandIn standIn = accounts(1, 1)) {
+            Transaction aborted = standIn.client.beginTransaction();
+            aborted.update("accounts", "old", List.of(new Bin("balance", 99L)));
+            aborted.insert("accounts", "never", List.of(new Bin("balance", 1L)));
+            get(aborted.abort());
+            assertEquals(10L, get(standIn.client.select("accounts", "old")).getLong("balance"));
+            assertError(ErrorCode.KEY_NOT_EXIST, standIn.client.select("accounts", "never"));
+
+            Transaction committed = standIn.client.beginTransaction();
+            committed.update("accounts", "old", List.of(new Bin("balance", 11L)));
+            get(committed.commit());
+            assertError(ErrorCode.TRANSACTION_STATE_INVALID, committed.commit());
+            assertError(ErrorCode.TRANSACTION_STATE_INVALID, committed.abort());
+        }
+    }
+
+    @Test
+    void readOnlyTransactionCommits() throws Exception {
+        try (StandIn standIn = accounts(3, 3)) {
+            Transaction txn = standIn.client.beginTransaction();
+            assertEquals(10L, get(txn.select("accounts", "old")).getLong("balance"));
+            assertNull(get(txn.commit()));
+        }
+    }
+
+    @ParameterizedTest
+    @CsvSource({"1,1", "3,3"})
+    void secondWriterOfAKeyConflicts(int nodes, int replication) throws Exception {
+        try (StandIn standIn = accounts(nodes, replication)) {
+            Transaction first = standIn.client.beginTransaction();
+            Transaction second = standIn.client.beginTransaction();
+            assertEquals(10L, get(first.select("accounts", "old", List.of("balance"))).getLong("balance"));
+            assertEquals(10L, get(second.select("accounts", "old", List.of("balance"))).getLong("balance"));
+            first.update("accounts", "old", List.of(new Bin("balance", 11L)));
+            second.update("accounts", "old", List.of(new Bin("balance", 12L)));
+            second.insert("accounts", "second", List.of(new Bin("balance", 1L)));
+
+            get(first.commit());
+            assertError(ErrorCode.TRANSACTION_CONFLICTED, second.commit());
+            assertEquals(11L, get(standIn.client.select("accounts", "old")).getLong("balance"));
+            assertError(ErrorCode.KEY_NOT_EXIST, standIn.client.select("accounts", "second"));
+        }
+    }
+}
