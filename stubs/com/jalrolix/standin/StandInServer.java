@@ -68,6 +68,10 @@ public final class StandInServer implements AutoCloseable {
         index++;
     }
 
+    public int liveNodeCount() {
+        return liveNodes().size();
+    }
+
     synchronized List<StandInNode> liveNodes() {
         return nodes.stream().filter(StandInNode::isAlive).toList();
     }

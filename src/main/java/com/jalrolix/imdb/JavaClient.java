@@ -23,9 +23,11 @@ import com.jalrolix.imdb.core.security.CreateRoleMessage;
 import com.jalrolix.imdb.core.security.CreateUserMessage;
 import com.jalrolix.imdb.core.security.DeleteRoleMessage;
 import com.jalrolix.imdb.core.security.DeleteUserMessage;
+import com.jalrolix.imdb.core.security.GrantMessage;
 import com.jalrolix.imdb.core.security.ReadRoleMessage;
 import com.jalrolix.imdb.core.security.ReadUserMessage;
 import com.jalrolix.imdb.core.security.RevokeAllRoleMessage;
+import com.jalrolix.imdb.core.security.RevokeMessage;
 import com.jalrolix.imdb.core.security.Role;
 import com.jalrolix.imdb.core.security.UpdateRoleMessage;
 import com.jalrolix.imdb.core.security.UpdateUserMessage;
@@ -481,6 +483,30 @@ public class JavaClient implements IMDBClient {
         }
         final RevokeAllRoleMessage message = new RevokeAllRoleMessage(rolename);
         return sendSingle(message);
+    }
+
+    @Override
+    public Future<Void> grant(String roleName, String privilege, String resource) {
+        try {
+            InputValidator.validateKey(roleName);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+        final GrantMessage message = new GrantMessage(roleName, privilege, resource);
+        return sendSingle(message).voided();
+    }
+
+    @Override
+    public Future<Void> revoke(String roleName, String privilege, String resource) {
+        try {
+            InputValidator.validateKey(roleName);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+        final RevokeMessage message = new RevokeMessage(roleName, privilege, resource);
+        return sendSingle(message).voided();
     }
 
     public <T> Future<T> sendSingle(final SingleMessage<T> message) {

@@ -22,8 +22,13 @@ public final class StandIn implements AutoCloseable {
     public final JavaClient client;
 
     public StandIn(int nodes, int replication) throws Exception {
-        this.server = StandInServer.start(nodes, replication, false, 3600);
-        this.client = new JavaClient(new ClientConfig(), seed(server));
+        this(StandInServer.start(nodes, replication, false, 3600), new ClientConfig());
+    }
+
+    public StandIn(StandInServer server, ClientConfig config) throws Exception {
+        this.server = server;
+        this.client = new JavaClient(config, seed(server));
+        int nodes = server.liveNodeCount();
         await(() -> client.reactors.getClusters().stream().allMatch(c -> c.getAllNodes().size() == nodes));
     }
 
