@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * The README's example: echo, create a table, insert a record, select it and print it.
- * Argument: the address of a server node, host:port.
+ * Arguments: the address of a server node (host:port), then optionally the table and the key.
  */
 public class Example {
     public static void main(String[] args) throws Exception {
@@ -21,9 +21,10 @@ public class Example {
         String table = args.length > 1 ? args[1] : "example";
         client.createTable(table).get(wait);
         IMDBEncodeDecoder coder = IMDBEncodeDecoder.getInstance();
-        client.insert(table, "alice", List.of(new Field("name", coder.encodeString("Alice")),
+        String key = args.length > 2 ? args[2] : "alice";
+        client.insert(table, key, List.of(new Field("name", coder.encodeString("Alice")),
                 new Field("age", coder.encodeLong(30)))).get(wait);
-        Record record = client.select(table, "alice").get(wait);
+        Record record = client.select(table, key).get(wait);
         System.out.println("select: " + record);
         client.close();
     }

@@ -2,6 +2,7 @@ package com.jalrolix.imdb;
 
 import com.jalrolix.imdb.common.ClientConfig;
 import com.jalrolix.imdb.common.ClientException;
+import com.jalrolix.imdb.common.Configuration;
 import com.jalrolix.imdb.common.Field;
 import com.jalrolix.imdb.common.Record;
 import com.jalrolix.imdb.util.IMDBEncodeDecoder;
@@ -349,7 +350,7 @@ public class MainTest {
         t.start();
         System.out.println("==========================================");
         config = new ClientConfig(4, 32);
-        client = new JavaClient("192.168.1.121:9876", config);
+        client = new JavaClient(Configuration.server("192.168.1.121:9876"), config);
         try {
             Thread.sleep(1);
         } catch (InterruptedException ex) {

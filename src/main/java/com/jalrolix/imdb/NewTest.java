@@ -1,6 +1,7 @@
 package com.jalrolix.imdb;
 
 import com.jalrolix.imdb.common.ClientConfig;
+import com.jalrolix.imdb.common.Configuration;
 import com.jalrolix.imdb.common.Field;
 import com.jalrolix.imdb.common.Record;
 import com.jalrolix.imdb.util.IMDBEncodeDecoder;
@@ -77,7 +78,7 @@ public class NewTest {
         releaseBuffer(s);
         releaseBuffer(s1);
         ClientConfig config = new ClientConfig(1, 1, 1);
-        JavaClient client = new JavaClient("10.61.64.98:9876", config);
+        JavaClient client = new JavaClient(Configuration.server("10.61.64.98:9876"), config);
         try {
             Record record = client.select(TABLENAME, KEY).get(Duration.ofMinutes(1));
             Logger.debug(record);

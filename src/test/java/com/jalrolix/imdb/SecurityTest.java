@@ -11,10 +11,9 @@ import com.jalrolix.imdb.common.Configuration;
 import com.jalrolix.imdb.core.Node;
 import com.jalrolix.standin.StandInServer;
 
-import io.trane.future.Future;
-
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -48,12 +47,11 @@ class SecurityTest {
     void loggedInClientCarriesItsTokenAndRefreshesIt() throws Exception {
         assertTrue(Configuration.SECURITY);
         try (StandIn standIn = new StandIn(StandInServer.start(3, 1, true, 2), new ClientConfig())) {
-            for (long i = 0; i < 20; i++)
-                assertEquals(i, get(standIn.client.echo(i)));
+            // Nodes that the reactors add after the first login log in on the next cluster poll.
+            assertTrue(StandIn.await(() -> echoes(standIn.client)));
             byte[] first = token(standIn.client);
             Thread.sleep(4500);
-            StandIn.await(() -> echoes(standIn.client));
-            assertTrue(echoes(standIn.client));
+            assertTrue(StandIn.await(() -> echoes(standIn.client)));
             assertFalse(Arrays.equals(first, token(standIn.client)));
         }
     }
@@ -62,6 +60,7 @@ class SecurityTest {
     void wrongPasswordIsRefusedAndRequestsFail() throws Exception {
         try (StandInServer server = StandInServer.start(1, 1, true, 3600)) {
             JavaClient client = new JavaClient(new ClientConfig(true, "admin", "wrong"), StandIn.seed(server));
+            assertFalse(StandIn.await(() -> echoes(client), Duration.ofSeconds(2)));
             assertError(ErrorCode.ERR_USER_AUTHENTICATION, client.echo(1L));
             assertError(ErrorCode.ERR_USER_AUTHENTICATION, client.createTable("t"));
             client.close();
@@ -95,11 +94,8 @@ class SecurityTest {
 
     private static boolean logsIn(String user, String password, StandInServer server) throws Exception {
         JavaClient client = new JavaClient(new ClientConfig(true, user, password), StandIn.seed(server));
-        Future<Long> echo = client.echo(3L);
         try {
-            return get(echo) == 3L;
-        } catch (Exception ex) {
-            return false;
+            return StandIn.await(() -> echoes(client), Duration.ofSeconds(3));
         } finally {
             client.close();
         }

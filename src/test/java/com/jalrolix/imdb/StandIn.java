@@ -37,12 +37,21 @@ public final class StandIn implements AutoCloseable {
     }
 
     /**
-     * Waits up to WAIT for the condition, which the reactors reach on their own threads.
+     * Waits up to WAIT for the condition, which the reactors reach on their own threads, and
+     * tells whether it came.
      */
-    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + WAIT.toMillis();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
+    public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        return await(condition, WAIT);
+    }
+
+    public static boolean await(java.util.function.BooleanSupplier condition, Duration wait) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + wait.toMillis();
+        while (System.currentTimeMillis() < deadline) {
+            if (condition.getAsBoolean())
+                return true;
             Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
     }
 
     public static <T> T get(Future<T> future) throws Exception {

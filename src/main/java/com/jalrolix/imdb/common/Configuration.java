@@ -93,6 +93,11 @@ public class Configuration {
 	private static final String PASSWORD_DEFAULT = "admin";
 	public static final String PASSWORD;
 
+	/**
+	 * Address (host:port) of the node that the bundled programs MainTest and NewTest connect to.
+	 */
+	private static final String SERVER_PROP = "server";
+
 	static {
 		// Must run first: every value below is read from system properties, and this copies file
 		// entries into them.
@@ -151,6 +156,13 @@ public class Configuration {
 		default:
 			LOG_LEVEL = Level.OFF;
 		}
+	}
+
+	/**
+	 * The server setting, from system properties or the properties file, else defaultAddress.
+	 */
+	public static String server(String defaultAddress) {
+		return System.getProperty(SERVER_PROP, defaultAddress);
 	}
 
 	private static void loadPropertiesFile(String filenameOrUrl) {

@@ -21,7 +21,8 @@ public class MPMCThrottler<T> extends Throttler<T> {
 
     public MPMCThrottler(final int size) {
         this.size = size;
-        queue = new MpmcArrayQueue<>(size);
+        // The queue takes no capacity below 2; a larger queue holds the same tokens.
+        queue = new MpmcArrayQueue<>(Math.max(2, size));
     }
 
     /**

@@ -111,10 +111,9 @@ public abstract class IMDBEncodeDecoder {
                     instance = new JsonStringEncodeDecoder();
                     break;
                 default:
+                    instance = new CBOREncodeDecoderNew();
                     break;
             }
-            // the CBOR encoder is always the one kept
-            instance = new CBOREncodeDecoderNew();
         }
         return instance;
     }
