@@ -84,13 +84,6 @@ public final class StandInServer implements AutoCloseable {
         return index;
     }
 
-    /**
-     * The first live node leads.
-     */
-    StandInNode leader() {
-        return liveNodes().get(0);
-    }
-
     void createTable(String table) {
         if (!tables.add(table))
             throw new Wire.Fail(ErrorCode.TABLE_EXIST);

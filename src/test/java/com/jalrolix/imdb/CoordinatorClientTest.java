@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.jalrolix.imdb.common.Bin;
 import com.jalrolix.imdb.common.ClientConfig;
 import com.jalrolix.imdb.common.Record;
-import com.jalrolix.standin.StandInServer;
 
 import java.util.List;
 

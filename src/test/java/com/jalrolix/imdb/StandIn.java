@@ -8,7 +8,6 @@ import com.jalrolix.standin.StandInServer;
 import io.trane.future.Future;
 
 import java.time.Duration;
-import java.util.concurrent.ExecutionException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
