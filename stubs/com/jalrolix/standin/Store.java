@@ -99,12 +99,9 @@ final class Store {
      * A value as the client encoded it: JSON text, or else CBOR.
      */
     static JsonNode decode(byte[] value) {
-        try {
-            JsonNode node = JSON.readTree(value);
-            if (node != null && !node.isMissingNode())
-                return node;
-        } catch (IOException ignore) {
-        }
+        JsonNode node = readJson(value);
+        if (node != null)
+            return node;
         try {
             return CBOR.readTree(value);
         } catch (IOException ex) {
@@ -113,11 +110,15 @@ final class Store {
     }
 
     static boolean isJson(byte[] value) {
+        return readJson(value) != null;
+    }
+
+    private static JsonNode readJson(byte[] value) {
         try {
             JsonNode node = JSON.readTree(value);
-            return node != null && !node.isMissingNode();
+            return node == null || node.isMissingNode() ? null : node;
         } catch (IOException ex) {
-            return false;
+            return null;
         }
     }
 
