@@ -109,9 +109,10 @@ class RecordTest {
     @Test
     void deleteFieldsThenTheWholeRecord() throws Exception {
         String table = table("deletes");
-        get(client.insert(table, "k", List.of(new Bin("a", 1), new Bin("b", 2), new Bin("c", 3))));
+        get(client.insert(table, "k", List.of(new Bin("a", 1), new Bin("b", 2), new Bin("c", 3), new Bin("d", 4))));
         get(client.delete(table, "k", List.of("a")));
         get(client.delete(table, "k", "{\"b\":null}"));
+        get(client.delete(table, "k", "\"d\":null"));
         Record record = get(client.select(table, "k"));
         assertEquals(1, record.getValue().size());
         assertEquals(3, record.getInt("c"));

@@ -35,7 +35,8 @@ public class Receiver {
 
     public Bytes readSingle(Bytes buffer, Bytes compressedBuffer, BiFunction<Integer, Bytes, Boolean> readFunction) {
         int remaining = (int) buffer.readRemaining();
-        if (remaining == 0) {
+        // The write limit set for the compressed payload must survive a read that brought nothing.
+        if (remaining == 0 && state != ReadState.COMPRESSED_PAYLOAD) {
             buffer.clear();
         }
 

@@ -49,8 +49,8 @@ public class JsonUtil {
                 }
                 break;
             case STRING:
-                convertJsonDataToFields("{" + jsonData + "}");
-                break;
+                // Text without braces, such as "a":1,"b":"x", is read as the object it lists.
+                return convertJsonDataToFields("{" + jsonData + "}");
             default:
                 // Arrays and other scalars give null, not an empty list.
                 return null;
