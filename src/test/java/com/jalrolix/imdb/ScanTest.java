@@ -65,17 +65,26 @@ class ScanTest {
             records.getListRecords().forEach(keyRecord -> assertEquals(2000, keyRecord.getRecord().getString("text").length()));
             StandIn.await(() -> seen.size() == MATCHING.size());
             assertEquals(MATCHING, seen.keySet());
+            // The scan completes only after every node has answered.
+            for (int round = 0; round < 200; round++)
+                assertEquals(MATCHING.size(), get(standIn.client.streamScan(AGES_10_TO_24, null, (key, record) -> { })).getListRecords().size());
         }
     }
 
     @ParameterizedTest
-    @ValueSource(ints = {1})
-    void scanErrors(int nodes) throws Exception {
+    @ValueSource(ints = {1, 3})
+    void scanErrorsLeaveTheClientWorking(int nodes) throws Exception {
         try (StandIn standIn = people(nodes, 1)) {
             Filter noIndex = Filter.range("people", "text", 0, 1);
             assertError(ErrorCode.SEC_INDEX_NOT_EXIST, standIn.client.scan(noIndex, null, null, true, 10));
-            assertError(ErrorCode.SEC_INDEX_NOT_EXIST, standIn.client.streamScan(noIndex, null, (key, record) -> { }));
+            for (int round = 0; round < 3; round++)
+                assertError(ErrorCode.SEC_INDEX_NOT_EXIST, standIn.client.streamScan(noIndex, null, (key, record) -> { }));
             assertError(ErrorCode.SEC_RANGE_INVALID, standIn.client.scan(Filter.range("people", "age", 5, 1), null, null, true, 10));
+
+            assertEquals(MATCHING.size(), get(standIn.client.streamScan(AGES_10_TO_24, null, (key, record) -> { })).getListRecords().size());
+            assertEquals(MATCHING.size(), get(standIn.client.scan(AGES_10_TO_24, null, null, true, 4)).size());
+            for (int i = 0; i < 30; i++)
+                assertEquals(i, get(standIn.client.select("people", "k" + i)).getLong("age"));
         }
     }
 }

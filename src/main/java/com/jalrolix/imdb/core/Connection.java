@@ -263,12 +263,12 @@ public final class Connection extends Session implements Closeable, Task {
 
     /**
      * Streams partial results. Each chunk goes to the message reader, and only the final chunk
-     * (receiver.isDone) completes the request. An invalidated request finishes with
-     * InterruptedException.
+     * (receiver.isDone) completes the request. An invalidated request closes the connection, so
+     * the rest of its reply is dropped with it, and finishes with CLOSED_ERROR.
      */
     private void readMulti() {
         if (!attachRequest.isValid()) {
-            finishException(new InterruptedException());
+            close();
             return;
         }
 

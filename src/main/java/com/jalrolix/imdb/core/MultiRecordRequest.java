@@ -36,13 +36,13 @@ public class MultiRecordRequest extends Promise<RecordSet> implements RPCFuture<
     }
 
     /**
-     * Counts each child as it is sent. The result is set when the count falls back to zero.
+     * Counts every child before any is sent. The result is set when the count falls back to zero.
      */
     @Override
     public Future<RecordSet> send(){
+        remaining.set(requests.size());
         for(ScanChildRequest r : requests){
             r.send();
-            remaining.getAndIncrement();
         }
         return this;
     }
