@@ -31,6 +31,10 @@ final class Store {
      * OperationType codes of transaction ops.
      */
     private static final byte INSERT = 2, UPDATE = 3, DELETE = 4, UPSERT = 5, REPLACE = 6;
+    /**
+     * Not a code of the client: an upsert that overwrites the whole record.
+     */
+    private static final byte OVERWRITE = -1;
     private static final long WAIT_MILLIS = 5000;
     private static final AtomicLong CLOCK = new AtomicLong(System.currentTimeMillis());
     private static final AtomicLong SESSIONS = new AtomicLong();
@@ -248,7 +252,8 @@ final class Store {
             return ErrorCode.TABLE_NOT_EXIST;
         TreeMap<String, Rec> rows = target.computeIfAbsent(op.table(), t -> new TreeMap<>());
         Rec rec = rows.get(op.key());
-        byte type = op.type() == UPSERT ? (rec == null ? INSERT : UPDATE) : op.type();
+        byte type = op.type() == UPSERT ? (rec == null ? INSERT : UPDATE)
+                : op.type() == OVERWRITE ? (rec == null ? INSERT : REPLACE) : op.type();
         if (type == INSERT) {
             if (rec != null)
                 return ErrorCode.KEY_EXIST;
@@ -263,11 +268,17 @@ final class Store {
         }
         if (type == DELETE)
             op.fields().keySet().forEach(rec.fields::remove);
-        else if (type == REPLACE) {
-            rec.fields.clear();
-            rec.fields.putAll(op.fields());
-        } else
-            rec.fields.putAll(op.fields());
+        else {
+            if (type == REPLACE)
+                rec.fields.clear();
+            // A field sent without a value (a delete merged into a transaction's update) is removed.
+            op.fields().forEach((name, value) -> {
+                if (value.length == 0)
+                    rec.fields.remove(name);
+                else
+                    rec.fields.put(name, value);
+            });
+        }
         rec.version++;
         return ErrorCode.NO_ERROR;
     }
@@ -312,6 +323,9 @@ final class Store {
             LinkedHashMap<String, byte[]> fields = new LinkedHashMap<>();
             for (int f = 0; f < fieldCount; f++)
                 fields.put(Wire.string(in), type == DELETE ? null : Wire.bytes(in));
+            // A delete then an upsert of a key: a leading field "" means the whole record is overwritten.
+            if (type == UPSERT && fields.remove("") != null)
+                type = OVERWRITE;
             ops.add(new Op(type, table, key, fields));
         }
         return ops;

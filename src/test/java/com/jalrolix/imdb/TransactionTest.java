@@ -4,10 +4,14 @@ import static com.jalrolix.imdb.StandIn.assertError;
 import static com.jalrolix.imdb.StandIn.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrolix.imdb.common.Bin;
 import com.jalrolix.imdb.common.ClientConfig;
+import com.jalrolix.imdb.common.Field;
 import com.jalrolix.imdb.common.Record;
+
+import io.trane.future.Future;
 
 import java.util.List;
 
@@ -50,6 +54,39 @@ class TransactionTest {
             assertEquals("Ann", old.getString("owner"));
             assertEquals(7L, get(client.select("accounts", "fresh")).getLong("balance"));
             assertError(ErrorCode.KEY_NOT_EXIST, client.select("accounts", "gone"));
+        }
+    }
+
+    @Test
+    void mapAndRescueOnATransactionReadGiveTheirOwnResults() throws Exception {
+        try (StandIn standIn = accounts(1, 1)) {
+            Transaction txn = standIn.client.beginTransaction();
+            Future<Long> balance = txn.select("accounts", "old").map(record -> record.getLong("balance"));
+            Future<Record> rescued = txn.select("accounts", "missing").rescue(ex -> Future.value(null));
+            get(txn.commit());
+            assertTrue(balance.isDefined());
+            assertEquals(10L, get(balance));
+            assertNull(get(rescued));
+        }
+    }
+
+    @ParameterizedTest
+    @CsvSource({"1,1", "3,3"})
+    void writesOfOneKeyAreMergedBeforePrepare(int nodes, int replication) throws Exception {
+        try (StandIn standIn = accounts(nodes, replication)) {
+            Transaction txn = standIn.client.beginTransaction();
+            txn.update("accounts", "old", List.of(new Bin("balance", 20L)));
+            txn.delete("accounts", "old", List.of("owner"));
+            txn.delete("accounts", "gone");
+            txn.upsert("accounts", "gone", List.of(new Bin("owner", "Bo")));
+            get(txn.commit());
+
+            Record old = get(standIn.client.select("accounts", "old"));
+            assertEquals(List.of("balance"), old.getValue().stream().map(Field::getFieldName).toList());
+            assertEquals(20L, old.getLong("balance"));
+            Record gone = get(standIn.client.select("accounts", "gone"));
+            assertEquals(List.of("owner"), gone.getValue().stream().map(Field::getFieldName).toList());
+            assertEquals("Bo", gone.getString("owner"));
         }
     }
 

@@ -41,7 +41,7 @@ class TransactionFuture<T> implements Future<T> {
         transaction.addPendingOperation();
         command.ensure(transaction::setInTransaction);
         f.ensure(transaction::finishOperation);
-        return unsafeCast();
+        return f;
     } 
 
     @Override
