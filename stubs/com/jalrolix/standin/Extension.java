@@ -40,18 +40,18 @@ final class Extension {
                 String field = Wire.string(in);
                 long delta = in.getLong();
                 Store.Rec rec = store.existing(table, key);
-                Object current = plain(rec.fields.get(field));
+                Object current = plain(store, rec.fields.get(field));
                 if (current != null && !(current instanceof Number))
                     throw new Wire.Fail(ErrorCode.FIELD_VALUE_INVALID);
                 long value = (current == null ? 0 : ((Number) current).longValue()) + delta;
-                rec.fields.put(field, Store.encode(Store.JSON.valueToTree(value), isJson(rec)));
+                rec.fields.put(field, store.encode(Store.JSON.valueToTree(value)));
                 rec.version++;
                 out.i64(value);
             }
-            case VERSATILE_OPERATION -> apply(store.existing(table, key), readOps(in));
+            case VERSATILE_OPERATION -> apply(store, store.existing(table, key), readOps(store, in));
             case ALTERNATIVE_WRITE -> {
                 long version = in.getLong();
-                List<Op> ops = readOps(in);
+                List<Op> ops = readOps(store, in);
                 LinkedHashMap<String, byte[]> defaults = Wire.fields(in);
                 Store.Rec rec;
                 try {
@@ -64,7 +64,7 @@ final class Extension {
                 }
                 if (rec.version != version)
                     throw new Wire.Fail(ErrorCode.DOCUMENT_VERSION_EXISTED);
-                apply(rec, ops);
+                apply(store, rec, ops);
             }
             case ADD_TO_LIST, REMOVE_IN_LIST -> {
                 String path = "$." + Wire.string(in);
@@ -72,47 +72,42 @@ final class Extension {
                 List<Object> values = new ArrayList<>();
                 for (int i = 0; i < count; i++)
                     values.add(in.getLong());
-                apply(store.existing(table, key), List.of(new Op(method == MethodID.ADD_TO_LIST ? ADD : REMOVE_IN_LIST, path, values)));
+                apply(store, store.existing(table, key), List.of(new Op(method == MethodID.ADD_TO_LIST ? ADD : REMOVE_IN_LIST, path, values)));
             }
             default -> throw new Wire.Fail(ErrorCode.ERR_METHOD_ID_INVALID);
         }
     }
 
-    private static List<Op> readOps(ByteBuffer in) {
+    private static List<Op> readOps(Store store, ByteBuffer in) {
         int count = in.getInt();
         List<Op> ops = new ArrayList<>(count);
         for (int i = 0; i < count; i++)
-            ops.add(new Op(in.get(), Wire.string(in), plain(Wire.bytes(in))));
+            ops.add(new Op(in.get(), Wire.string(in), plain(store, Wire.bytes(in))));
         return ops;
     }
 
     /**
      * A value as plain Java: Map, List, String, Number, Boolean or null.
      */
-    private static Object plain(byte[] value) {
-        return value == null ? null : Store.JSON.convertValue(Store.decode(value), Object.class);
-    }
-
-    private static boolean isJson(Store.Rec rec) {
-        return rec.fields.values().stream().findFirst().map(Store::isJson).orElse(false);
+    private static Object plain(Store store, byte[] value) {
+        return value == null ? null : Store.JSON.convertValue(store.decode(value), Object.class);
     }
 
     /**
      * Applies the ops to the record's JSON view, then stores its top-level fields back.
      */
     @SuppressWarnings("unchecked")
-    private static void apply(Store.Rec rec, List<Op> ops) {
-        DocumentContext document = JsonPath.parse(Store.JSON.convertValue(Store.object(rec), LinkedHashMap.class));
+    private static void apply(Store store, Store.Rec rec, List<Op> ops) {
+        DocumentContext document = JsonPath.parse(Store.JSON.convertValue(store.object(rec), LinkedHashMap.class));
         try {
             for (Op op : ops)
                 document = apply(document, op);
         } catch (InvalidPathException | ClassCastException | ArithmeticException ex) {
             throw new Wire.Fail(ErrorCode.FIELD_VALUE_INVALID);
         }
-        boolean json = isJson(rec);
         rec.fields.clear();
         ((Map<String, Object>) document.json()).forEach((name, value) ->
-                rec.fields.put(name, Store.encode(Store.JSON.valueToTree(value), json)));
+                rec.fields.put(name, store.encode(Store.JSON.valueToTree(value))));
         rec.version++;
     }
 
@@ -127,6 +122,8 @@ final class Extension {
                 return list;
             });
             case REMOVE, REMOVE_IN_LIST -> map(document, op.path(), current -> {
+                if (current == null)
+                    throw new Wire.Fail(ErrorCode.FIELD_NOT_EXIST);
                 List<Object> list = new ArrayList<>((List<Object>) current);
                 List<Object> values = op.type() == REMOVE ? List.of(op.value()) : values(op.value());
                 list.removeIf(item -> values.stream().anyMatch(value -> same(item, value)));

@@ -117,6 +117,10 @@ final class StandInNode implements AutoCloseable {
                 throw new Wire.Fail(ErrorCode.ERR_METHOD_ID_INVALID);
             String user = null;
             if (server.security && !OPEN_METHODS.contains(method)) {
+                // A body too short to hold the token its length announces carries none.
+                int length = body.remaining() < 4 ? -1 : body.getInt(body.position());
+                if (length < 0 || length > body.remaining() - 4)
+                    throw new Wire.Fail(ErrorCode.ERR_USER_AUTHENTICATION);
                 byte[] token = Wire.bytes(body);
                 user = method == MethodID.SECURITY_REFRESH_TOKEN ? server.users.owner(token) : server.users.check(token);
             }

@@ -7,6 +7,8 @@
 package com.jalrolix.standin;
 
 import com.jalrolix.imdb.ErrorCode;
+import com.jalrolix.imdb.common.Configuration;
+import com.jalrolix.imdb.util.EncodeDecoderType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,6 +20,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class StandInServer implements AutoCloseable {
     final int replication;
     final boolean security;
+    /**
+     * Field values are JSON text (the client's encoder=json), else CBOR.
+     */
+    final boolean json;
     final Security users;
     /**
      * Secondary host groups that XDR_INFO reports, as lists of ports.
@@ -33,9 +39,10 @@ public final class StandInServer implements AutoCloseable {
     private volatile long index = 1;
 
     public StandInServer(int port, int nodeCount, int replication, boolean security, int tokenSeconds,
-                         List<List<Integer>> secondaryGroups) throws IOException {
+                         List<List<Integer>> secondaryGroups, boolean json) throws IOException {
         this.replication = replication;
         this.security = security;
+        this.json = json;
         this.users = new Security(tokenSeconds);
         this.secondaryGroups = secondaryGroups;
         try {
@@ -49,10 +56,11 @@ public final class StandInServer implements AutoCloseable {
     }
 
     /**
-     * Starts the nodes on free ports, for tests.
+     * Starts the nodes on free ports, for tests, in the encoding of the client in this JVM.
      */
     public static StandInServer start(int nodeCount, int replication, boolean security, int tokenSeconds) throws IOException {
-        return new StandInServer(0, nodeCount, replication, security, tokenSeconds, List.of());
+        return new StandInServer(0, nodeCount, replication, security, tokenSeconds, List.of(),
+                Configuration.ENCODER == EncodeDecoderType.JSONSTRING);
     }
 
     public int port(int node) {
@@ -128,10 +136,11 @@ public final class StandInServer implements AutoCloseable {
 
     /**
      * --port P --nodes N --replication R --security --token-seconds S --secondary P1,P2[;P3...]
+     * --encoder json|cbor
      */
     public static void main(String[] args) throws IOException {
         int port = 9876, nodeCount = 1, replication = 1, tokenSeconds = 3600;
-        boolean security = false;
+        boolean security = false, json = false;
         List<List<Integer>> secondary = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
@@ -140,6 +149,7 @@ public final class StandInServer implements AutoCloseable {
                 case "--replication" -> replication = Integer.parseInt(args[++i]);
                 case "--security" -> security = true;
                 case "--token-seconds" -> tokenSeconds = Integer.parseInt(args[++i]);
+                case "--encoder" -> json = args[++i].equals("json");
                 case "--secondary" -> {
                     for (String group : args[++i].split(";"))
                         secondary.add(java.util.Arrays.stream(group.split(",")).map(Integer::valueOf).toList());
@@ -147,7 +157,7 @@ public final class StandInServer implements AutoCloseable {
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
-        StandInServer server = new StandInServer(port, nodeCount, replication, security, tokenSeconds, secondary);
+        StandInServer server = new StandInServer(port, nodeCount, replication, security, tokenSeconds, secondary, json);
         System.out.println("Stand-in server: " + nodeCount + " node(s) on 127.0.0.1:" + server.port(0)
                 + (nodeCount > 1 ? ".." + server.port(nodeCount - 1) : "") + ", replication " + replication
                 + (security ? ", security on (user admin/admin)" : ""));

@@ -66,8 +66,7 @@ final class Store {
             return new Filter(table, field, type, 0, 0, low, Wire.string(in));
         }
 
-        boolean matches(byte[] value) {
-            JsonNode node = decode(value);
+        boolean matches(JsonNode node) {
             if (node == null)
                 return false;
             if (type == 0)
@@ -100,35 +99,20 @@ final class Store {
     }
 
     /**
-     * A value as the client encoded it: JSON text, or else CBOR.
+     * A value in the client's encoding: JSON text with --encoder json, else CBOR.
      */
-    static JsonNode decode(byte[] value) {
-        JsonNode node = readJson(value);
-        if (node != null)
-            return node;
+    JsonNode decode(byte[] value) {
         try {
-            return CBOR.readTree(value);
-        } catch (IOException ex) {
-            return null;
-        }
-    }
-
-    static boolean isJson(byte[] value) {
-        return readJson(value) != null;
-    }
-
-    private static JsonNode readJson(byte[] value) {
-        try {
-            JsonNode node = JSON.readTree(value);
+            JsonNode node = (server.json ? JSON : CBOR).readTree(value);
             return node == null || node.isMissingNode() ? null : node;
         } catch (IOException ex) {
             return null;
         }
     }
 
-    static byte[] encode(JsonNode node, boolean json) {
+    byte[] encode(JsonNode node) {
         try {
-            return json ? JSON.writeValueAsBytes(node) : CBOR.writeValueAsBytes(node);
+            return (server.json ? JSON : CBOR).writeValueAsBytes(node);
         } catch (IOException ex) {
             throw new Wire.Fail(ErrorCode.FIELD_VALUE_INVALID);
         }
@@ -220,7 +204,7 @@ final class Store {
         List<Match> matches = new ArrayList<>();
         records.getOrDefault(filter.table(), new TreeMap<>()).forEach((key, rec) -> {
             byte[] value = rec.fields.get(filter.field());
-            if (value != null && filter.matches(value))
+            if (value != null && filter.matches(decode(value)))
                 matches.add(new Match(key, new LinkedHashMap<>(project(rec, names)), rec.version));
         });
         return matches;
@@ -410,7 +394,7 @@ final class Store {
         awaitFree(table, key, null);
     }
 
-    static ObjectNode object(Rec rec) {
+    ObjectNode object(Rec rec) {
         ObjectNode document = JsonNodeFactory.instance.objectNode();
         rec.fields.forEach((name, value) -> {
             JsonNode node = decode(value);

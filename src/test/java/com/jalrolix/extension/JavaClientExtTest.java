@@ -56,6 +56,8 @@ class JavaClientExtTest {
         assertEquals(5L, get(client.increase("t", "counter", "hits", 5)));
         assertEquals(2L, get(client.increase("t", "counter", "hits", -3)));
         assertEquals(2L, get(client.select("t", "counter")).getLong("hits"));
+        assertEquals(-20L, get(client.increase("t", "counter", "hits", -22)));
+        assertEquals(-19L, get(client.increase("t", "counter", "hits", 1)));
         assertError(ErrorCode.KEY_NOT_EXIST, client.increase("t", "missing", "hits", 1));
     }
 
@@ -69,7 +71,7 @@ class JavaClientExtTest {
 
     @Test
     void versatileWriteAppliesEachOperation() throws Exception {
-        get(client.insert("t", "doc", "{\"n\":10,\"tags\":[1,2],\"list\":[1,2,3,2],\"nested\":{\"x\":4}}"));
+        get(client.insert("t", "doc", "{\"delta\":-18,\"n\":10,\"tags\":[1,2],\"list\":[1,2,3,2],\"nested\":{\"x\":4}}"));
         String nestedX = new PathExt("nested", PathExt.PathExtTag.NORMAL).addFieldName("x").toString();
         get(client.write("t", "doc", List.of(
                 new FieldExt(VersatileOperationType.UPDATE, "$.name", IMDBEncodeDecoder.getInstance().encodeString("Ann")),
@@ -89,6 +91,8 @@ class JavaClientExtTest {
         assertEquals(List.of(1, 3), record.getList("list"));
         assertEquals(12L, record.getLong("n"));
         assertEquals(Map.of("x", 3), record.getMap("nested"));
+        assertEquals(-18L, record.getLong("delta"));
+        assertError(ErrorCode.FIELD_NOT_EXIST, client.write("t", "doc", List.of(op(VersatileOperationType.REMOVE, "$.absent", 1L))));
     }
 
     @Test
@@ -121,6 +125,7 @@ class JavaClientExtTest {
         get(client.addToList("t", "ids", "ids", List.of(3L, 4L)));
         get(client.removeInList("t", "ids", "ids", List.of(1L, 3L)));
         assertEquals(List.of(2L, 4L), IMDBEncodeDecoder.getInstance().decodeLongList(get(client.select("t", "ids")).getValueRaw("ids")));
+        assertError(ErrorCode.FIELD_NOT_EXIST, client.removeInList("t", "ids", "absent", List.of(1L)));
     }
 
     @Test

@@ -51,6 +51,12 @@ class ScanTest {
             assertEquals(MATCHING.size(), accumulated.size());
             accumulated.getRecordQueue().forEach(keyRecord ->
                     assertEquals(Long.parseLong(keyRecord.getKey().substring(1)), keyRecord.getRecord().getLong("age")));
+
+            for (int i = 1; i <= 30; i++)
+                get(standIn.client.insert("people", "minus" + i, List.of(new Bin("age", (long) -i))));
+            ResultSet<KeyRecord> negative = get(standIn.client.scan(Filter.range("people", "age", -24, -17), null, null, true, 4));
+            assertEquals(IntStream.rangeClosed(17, 24).mapToObj(i -> "minus" + i).collect(Collectors.toSet()),
+                    negative.getRecordQueue().stream().map(KeyRecord::getKey).collect(Collectors.toSet()));
         }
     }
 

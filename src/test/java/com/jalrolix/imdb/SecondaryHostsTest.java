@@ -28,7 +28,7 @@ class SecondaryHostsTest {
 
     @Test
     void clusterTaskReadsTheSecondaryGroups() throws Exception {
-        try (StandInServer server = new StandInServer(0, 1, 1, false, 3600, List.of(List.of(40001, 40002), List.of(50003)))) {
+        try (StandInServer server = new StandInServer(0, 1, 1, false, 3600, List.of(List.of(40001, 40002), List.of(50003)), false)) {
             JavaClient client = new JavaClient(new ClientConfig(), StandIn.seed(server));
             ClusterTask task = (ClusterTask) read(client.reactors, ReactorManager.class, "clusterTask");
             Host[][] groups = (Host[][]) read(task, ClusterTask.class, "secondaryHosts");
