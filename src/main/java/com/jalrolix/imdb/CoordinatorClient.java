@@ -10,17 +10,33 @@ import com.jalrolix.imdb.common.KeyRecord;
 import com.jalrolix.imdb.common.Record;
 import com.jalrolix.imdb.common.RecordSet;
 import com.jalrolix.imdb.common.ValueType;
+import com.jalrolix.imdb.core.MultiRecordRequest;
 import com.jalrolix.imdb.core.ReactorManager;
 import com.jalrolix.imdb.core.ReplicatedMessage;
 import com.jalrolix.imdb.core.ReplicatedRequest;
+import com.jalrolix.imdb.core.ScanMessage;
 import com.jalrolix.imdb.core.SingleMessage;
 import com.jalrolix.imdb.core.SingleRequest;
 import com.jalrolix.imdb.core.Token;
 import com.jalrolix.imdb.core.VoidReplicatedRequest;
+import com.jalrolix.imdb.core.security.ChangePasswordMessage;
+import com.jalrolix.imdb.core.security.CreateRoleMessage;
+import com.jalrolix.imdb.core.security.CreateUserMessage;
+import com.jalrolix.imdb.core.security.DeleteRoleMessage;
+import com.jalrolix.imdb.core.security.DeleteUserMessage;
+import com.jalrolix.imdb.core.security.GrantMessage;
+import com.jalrolix.imdb.core.security.ReadRoleMessage;
+import com.jalrolix.imdb.core.security.ReadUserMessage;
+import com.jalrolix.imdb.core.security.RevokeAllRoleMessage;
+import com.jalrolix.imdb.core.security.RevokeMessage;
 import com.jalrolix.imdb.core.security.Role;
+import com.jalrolix.imdb.core.security.UpdateRoleMessage;
+import com.jalrolix.imdb.core.security.UpdateUserMessage;
 import com.jalrolix.imdb.core.security.User;
+import com.jalrolix.imdb.request.CreateIndexMessage;
 import com.jalrolix.imdb.request.CreateTableMessage;
 import com.jalrolix.imdb.request.DeleteMessage;
+import com.jalrolix.imdb.request.DropIndexMessage;
 import com.jalrolix.imdb.request.DropTableMessage;
 import com.jalrolix.imdb.request.EchoMessage;
 import com.jalrolix.imdb.request.InsertMessage;
@@ -30,6 +46,8 @@ import com.jalrolix.imdb.request.SelectResponse;
 import com.jalrolix.imdb.request.UpdateMessage;
 import com.jalrolix.imdb.request.UpsertMessage;
 import com.jalrolix.imdb.secondaryindex.ResultSet;
+import com.jalrolix.imdb.secondaryindex.ScanPolicy;
+import com.jalrolix.imdb.secondaryindex.ScanSession;
 import com.jalrolix.imdb.throttle.Throttler;
 import com.jalrolix.imdb.transaction.MultiTransaction;
 import com.jalrolix.imdb.util.JsonUtil;
@@ -181,35 +199,60 @@ public class CoordinatorClient implements IMDBClient {
 
     @Override
     public Future<RecordSet> streamScan(Filter filter, List<String> fieldNameList, BiConsumer<String, Record> recordHandler) {
-        //TODO implement
-        return null;
+        // As in JavaClient, no validation step: one child request per node of cluster 0.
+        ScanMessage scanMessage = new ScanMessage(filter, fieldNameList, recordHandler);
+        MultiRecordRequest request = new MultiRecordRequest(reactors, scanMessage);
+        return request.send();
     }
 
     @Override
     public Future<ResultSet<KeyRecord>> scan(Filter filter, List<String> fieldNameList,
                                              BiConsumer<String, Record> recordHandler,
                                              boolean accumulate, int maxRecord) {
-        //TODO implement
-        return null;
+        try {
+            InputValidator.validateScanWithLongRange(filter, fieldNameList, accumulate, maxRecord);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+        ScanPolicy scanPolicy = new ScanPolicy();
+        scanPolicy.setAccumulate(accumulate);
+        scanPolicy.setMaxRecordEachTime(maxRecord);
+        ScanSession scanSession = new ScanSession(this, reactors, filter, fieldNameList, recordHandler, scanPolicy);
+        return scanSession.send();
     }
 
     @Override
     public Future<ResultSet<KeyRecord>> scan(Filter filter, List<String> fieldNameList,
                                              BiConsumer<String, Record> recordHandler, boolean accumulate) {
-        //TODO implement
-        return null;
+        return scan(filter, fieldNameList, recordHandler, accumulate, new ScanPolicy().getMaxRecordEachTime());
     }
 
     @Override
     public Future<Void> createIndex(String tableName, String fieldName, ValueType valueType) {
-        //TODO implement
-        return null;
+        try {
+            InputValidator.validateCreateOrDropIndex(tableName, fieldName);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        // Indexes are the cluster's, so they go out as single requests like createTable.
+        CreateIndexMessage message = new CreateIndexMessage(tableName, fieldName, valueType);
+        return sendSingle(message);
     }
 
     @Override
     public Future<Void> dropIndex(String tableName, String fieldName) {
-        //TODO implement
-        return null;
+        try {
+            InputValidator.validateCreateOrDropIndex(tableName, fieldName);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        DropIndexMessage message = new DropIndexMessage(tableName, fieldName);
+        return sendSingle(message);
     }
 
     @Override
@@ -350,69 +393,167 @@ public class CoordinatorClient implements IMDBClient {
 
     @Override
     public Future<Void> changePassword(String username, byte[] newPassword) {
-        //TODO implement later
-        return null;
+        try {
+            InputValidator.validateKey(username);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        ChangePasswordMessage message = new ChangePasswordMessage(username, newPassword);
+        return sendSingle(message);
     }
 
     @Override
     public Future<User> readUser(String username) {
-        //TODO implement later
-        return null;
+        try {
+            InputValidator.validateKey(username);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        ReadUserMessage message = new ReadUserMessage(username);
+        return sendSingle(message).map(readUserResponse -> readUserResponse.getUser(username));
     }
 
     @Override
     public Future<Void> createUser(String username, byte[] password, List<String> roleNameList) {
-        //TODO implement later
-        return null;
+        try {
+            InputValidator.validateKey(username);
+            roleNameList.forEach(InputValidator::validateKey);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        CreateUserMessage message = new CreateUserMessage(username, password, roleNameList);
+        return sendSingle(message);
     }
 
     @Override
     public Future<Void> updateUser(String username, List<String> roleNameList) {
-        //TODO implement later
-        return null;
+        try {
+            InputValidator.validateKey(username);
+            roleNameList.forEach(InputValidator::validateKey);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        UpdateUserMessage message = new UpdateUserMessage(username, roleNameList);
+        return sendSingle(message);
     }
 
     @Override
     public Future<Void> deleteUser(String username) {
-        //TODO implement later
-        return null;
+        try {
+            InputValidator.validateKey(username);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        DeleteUserMessage message = new DeleteUserMessage(username);
+        return sendSingle(message);
     }
 
     @Override
     public Future<Role> readRole(String rolename) {
-        //TODO implement later
-        return null;
+        try {
+            InputValidator.validateKey(rolename);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        ReadRoleMessage message = new ReadRoleMessage(rolename);
+        return sendSingle(message).map(readRoleResponse -> new Role(rolename, readRoleResponse.getPrivileges()));
     }
 
     @Override
     public Future<Void> createRole(String roleName, List<String> privilegeList) {
-        //TODO implement later
-        return null;
+        try {
+            InputValidator.validateKey(roleName);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        CreateRoleMessage message = new CreateRoleMessage(roleName, privilegeList);
+        return sendSingle(message);
     }
 
     @Override
     public Future<Void> updateRole(String roleName, List<String> privilegeList) {
-        //TODO implement later
-        return null;
+        try {
+            InputValidator.validateKey(roleName);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        UpdateRoleMessage message = new UpdateRoleMessage(roleName, privilegeList);
+        return sendSingle(message);
     }
 
     @Override
     public Future<Void> deleteRole(String rolename) {
-        //TODO implement later
-        return null;
+        try {
+            InputValidator.validateKey(rolename);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        DeleteRoleMessage message = new DeleteRoleMessage(rolename);
+        return sendSingle(message);
     }
 
     @Override
     public Future<Void> revokeAllRole(String rolename) {
-        //TODO implement later
-        return null;
+        try {
+            InputValidator.validateKey(rolename);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        RevokeAllRoleMessage message = new RevokeAllRoleMessage(rolename);
+        return sendSingle(message);
+    }
+
+    @Override
+    public Future<Void> grant(String roleName, String privilege, String resource) {
+        try {
+            InputValidator.validateKey(roleName);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        GrantMessage message = new GrantMessage(roleName, privilege, resource);
+        return sendSingle(message).voided();
+    }
+
+    @Override
+    public Future<Void> revoke(String roleName, String privilege, String resource) {
+        try {
+            InputValidator.validateKey(roleName);
+            StateValidator.validateClusterState(reactors);
+        } catch (ClientException cex) {
+            return Future.exception(cex);
+        }
+
+        RevokeMessage message = new RevokeMessage(roleName, privilege, resource);
+        return sendSingle(message).voided();
     }
 
     /**
      * Holds one throttler token per request. acquireToken runs before send, so a request never
      * goes out without a token.
      */
-    protected <T> Future<T> sendSingle(SingleMessage<T> message) {
+    public <T> Future<T> sendSingle(SingleMessage<T> message) {
         SingleRequest<T> request = new SingleRequest<>(reactors.acquireToken(), message);
         return request.send();
     }

@@ -6,6 +6,7 @@ import com.jalrolix.imdb.common.KeyRecord;
 import com.jalrolix.imdb.common.Record;
 import com.jalrolix.imdb.common.RecordSet;
 import com.jalrolix.imdb.common.ValueType;
+import com.jalrolix.imdb.core.SingleMessage;
 import com.jalrolix.imdb.core.security.Role;
 import com.jalrolix.imdb.core.security.User;
 import com.jalrolix.imdb.secondaryindex.ResultSet;
@@ -156,6 +157,11 @@ public interface IMDBClient {
         // Completes at once with Future.VOID, as grant does.
         return Future.VOID;
     }
+
+    /**
+     * Sends one message to the node it names; scan sessions page through it.
+     */
+    <T> Future<T> sendSingle(SingleMessage<T> message);
 
     /**
      * No-op unless an implementation overrides it.

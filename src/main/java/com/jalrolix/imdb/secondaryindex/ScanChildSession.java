@@ -1,7 +1,7 @@
 package com.jalrolix.imdb.secondaryindex;
 
 import com.jalrolix.imdb.ErrorCode;
-import com.jalrolix.imdb.JavaClient;
+import com.jalrolix.imdb.IMDBClient;
 import com.jalrolix.imdb.common.ClientException;
 import com.jalrolix.imdb.common.Filter;
 import com.jalrolix.imdb.common.KeyRecord;
@@ -27,7 +27,7 @@ import java.util.function.BiConsumer;
  */
 public class ScanChildSession implements LongProcessPipelineSession {
     private final ScanSession parent;
-    private JavaClient client;
+    private IMDBClient client;
     private Node node;
     private long sessionId;
 
@@ -60,7 +60,7 @@ public class ScanChildSession implements LongProcessPipelineSession {
      * @param recordHandler
      * @param scanPolicy
      */
-    ScanChildSession(ScanSession parent, JavaClient client, ReactorManager reactors, Node node, Filter filter, List<String> fieldNameList, BiConsumer<String, Record> recordHandler, ScanPolicy scanPolicy) {
+    ScanChildSession(ScanSession parent, IMDBClient client, ReactorManager reactors, Node node, Filter filter, List<String> fieldNameList, BiConsumer<String, Record> recordHandler, ScanPolicy scanPolicy) {
         continuousConsumeCount = new AtomicInteger(0);
         continuousTimeoutCount = new AtomicInteger(0);
         concurrentProducing = new AtomicInteger(0);

@@ -1,6 +1,6 @@
 package com.jalrolix.imdb.secondaryindex;
 
-import com.jalrolix.imdb.JavaClient;
+import com.jalrolix.imdb.IMDBClient;
 import com.jalrolix.imdb.common.Filter;
 import com.jalrolix.imdb.common.KeyRecord;
 import com.jalrolix.imdb.common.Record;
@@ -27,7 +27,7 @@ public class ScanSession extends Promise<ResultSet<KeyRecord>> implements RPCFut
     private AtomicInteger remaining;
     private ResultSet<KeyRecord> resultSet;
 
-    public ScanSession(JavaClient client, ReactorManager reactors, Filter filter, List<String> fieldNameList, BiConsumer<String, Record> recordHandler, ScanPolicy scanPolicy) {
+    public ScanSession(IMDBClient client, ReactorManager reactors, Filter filter, List<String> fieldNameList, BiConsumer<String, Record> recordHandler, ScanPolicy scanPolicy) {
         this.scanPolicy = scanPolicy;
         resultSet = new ResultSet<>();
 
