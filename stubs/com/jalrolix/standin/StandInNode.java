@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -44,6 +45,11 @@ final class StandInNode implements AutoCloseable {
     private final ServerSocket serverSocket;
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private volatile boolean alive = true;
+    /**
+     * Methods whose next requests fail (failNext): the code, and how many are left.
+     */
+    private final Map<MethodID, ErrorCode> failures = new ConcurrentHashMap<>();
+    private final Map<MethodID, AtomicInteger> failuresLeft = new ConcurrentHashMap<>();
 
     StandInNode(StandInServer server, int port) throws IOException {
         this.server = server;
@@ -58,6 +64,11 @@ final class StandInNode implements AutoCloseable {
 
     boolean isAlive() {
         return alive;
+    }
+
+    void failNext(MethodID method, ErrorCode code, int count) {
+        failures.put(method, code);
+        failuresLeft.put(method, new AtomicInteger(count));
     }
 
     private static void daemon(Runnable task, String name) {
@@ -125,6 +136,9 @@ final class StandInNode implements AutoCloseable {
                 user = method == MethodID.SECURITY_REFRESH_TOKEN ? server.users.owner(token) : server.users.check(token);
             }
             multi = method == MethodID.SCAN && body.remaining() != 13;
+            AtomicInteger left = failuresLeft.get(method);
+            if (left != null && left.getAndDecrement() > 0)
+                throw new Wire.Fail(failures.get(method));
             if (multi) {
                 streamScan(messageId, body, out);
                 return;

@@ -8,6 +8,7 @@ package com.jalrolix.standin;
 
 import com.jalrolix.imdb.ErrorCode;
 import com.jalrolix.imdb.common.Configuration;
+import com.jalrolix.imdb.protocol.MethodID;
 import com.jalrolix.imdb.util.EncodeDecoderType;
 
 import java.io.IOException;
@@ -74,6 +75,14 @@ public final class StandInServer implements AutoCloseable {
         nodes.get(node).close();
         term++;
         index++;
+    }
+
+    /**
+     * The next count requests of method on one node fail with code, as a node in trouble would
+     * answer them.
+     */
+    public void failNext(int node, MethodID method, ErrorCode code, int count) {
+        nodes.get(node).failNext(method, code, count);
     }
 
     public int liveNodeCount() {
