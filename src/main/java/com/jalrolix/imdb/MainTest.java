@@ -272,7 +272,7 @@ public class MainTest {
             // Integer.MAX_VALUE seconds is about 68 years, so this wait is effectively unbounded.
             txn.commit().get(Duration.ofSeconds(Integer.MAX_VALUE));
         } catch (Exception ex) {
-            ((ClientException) ex).getErrorCode();
+            if (ex instanceof ClientException) ((ClientException) ex).getErrorCode();
             dropTable(tableName);
         }
 
@@ -281,7 +281,7 @@ public class MainTest {
             txn.delete(tableName, key, fieldNameDeleteList);
             txn.commit().get(Duration.ofSeconds(Integer.MAX_VALUE));
         } catch (Exception ex) {
-            ((ClientException) ex).getErrorCode();
+            if (ex instanceof ClientException) ((ClientException) ex).getErrorCode();
             dropTable(tableName);
         }
 
@@ -291,9 +291,9 @@ public class MainTest {
             result = txn.select(tableName, key, fieldNameSelectList);
             txn.commit().get(Duration.ofSeconds(Integer.MAX_VALUE));
             Record readRe = result.get(Duration.ofSeconds(Integer.MAX_VALUE));
-            dropTable(tableName);
         } catch (Exception ex) {
-            ((ClientException) ex).getErrorCode();
+            if (ex instanceof ClientException) ((ClientException) ex).getErrorCode();
+            dropTable(tableName);
         }
 
         try {
@@ -307,7 +307,7 @@ public class MainTest {
                 System.out.println(field);
             }
         } catch (Exception ex) {
-            ((ClientException) ex).getErrorCode();
+            if (ex instanceof ClientException) ((ClientException) ex).getErrorCode();
             dropTable(tableName);
         }
         dropTable(tableName);

@@ -453,12 +453,12 @@ public final class ClientConfig {
 		this.asyncThreshold = asyncThreshold;
 		// Clamped the same way: a batch size of 0 becomes 1.
 		this.batchSize = (batchSize <= 1 ? 1 : batchSize);
-		// Both executors get concurrencyLevel exactly as passed, not the clamped field value. The
-		// client queue is bounded only by Integer.MAX_VALUE.
-		this.executorService = (executorService == null ? createExecutorService(concurrencyLevel, Integer.MAX_VALUE)
+		// Both executors get the clamped concurrency level. The client queue is bounded only by
+		// Integer.MAX_VALUE.
+		this.executorService = (executorService == null ? createExecutorService(this.concurrencyLevel, Integer.MAX_VALUE)
 				: executorService);
 		// Always created, even when the caller supplies executorService.
-		this.clusterExecutorService = createExecutorServiceForCluster(concurrencyLevel, Integer.MAX_VALUE);
+		this.clusterExecutorService = createExecutorServiceForCluster(this.concurrencyLevel, Integer.MAX_VALUE);
 		if (coreMasks != null) {
 			// Wraps the caller's list without copying, so later changes to that list stay visible
 			// through this field.
@@ -496,12 +496,15 @@ public final class ClientConfig {
 	private static long hostID;
 
 	public long getHostID() {
-		if (hostID == 0) {
-			// The nanoTime term makes the id differ between runs on the same host. If the XOR
-			// happens to give 0, the id is recomputed on the next call.
-			hostID = hasher.hash64(localHost) ^ System.nanoTime();
+		// One lock for every instance, so callers racing on the first call get the same id.
+		synchronized (ClientConfig.class) {
+			if (hostID == 0) {
+				// The nanoTime term makes the id differ between runs on the same host. If the XOR
+				// happens to give 0, the id is recomputed on the next call.
+				hostID = hasher.hash64(localHost) ^ System.nanoTime();
+			}
+			return hostID;
 		}
-		return hostID;
 	}
 
 	/**

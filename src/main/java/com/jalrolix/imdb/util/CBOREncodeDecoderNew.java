@@ -488,8 +488,8 @@ class CBOREncodeDecoderNew extends IMDBEncodeDecoder {
             JsonNode listNode = decodeJsonNode(bytes);
             for (int i = 0; i < listNode.size(); i++) {
                 // asText turns non-text elements into text: the number 5 becomes "5", and a nested
-                // array or object becomes "".
-                returnValue.add(listNode.get(i).asText());
+                // array or object becomes "". A null element stays null.
+                returnValue.add(listNode.get(i).isNull() ? null : listNode.get(i).asText());
             }
             return returnValue;
         } catch (Exception ex) {

@@ -388,8 +388,8 @@ class JsonStringEncodeDecoder extends IMDBEncodeDecoder {
 
             for (int i = 0; i < listNode.size(); i++) {
                 // A number element gives its text form, so 5 becomes "5"; an object or array
-                // element gives "".
-                returnValue.add(listNode.get(i).asText());
+                // element gives "". A null element stays null.
+                returnValue.add(listNode.get(i).isNull() ? null : listNode.get(i).asText());
             }
 
             return returnValue;

@@ -9,8 +9,10 @@ import com.jalrolix.imdb.common.ClientException;
 import com.jalrolix.imdb.common.Field;
 import com.jalrolix.imdb.transaction.OperationType;
 import com.jalrolix.imdb.transaction.WriteOperation;
+import com.jalrolix.imdb.util.IMDBEncodeDecoder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -78,5 +80,26 @@ class LocalCacheTest {
         readAfterWrite.update(op(OperationType.UPDATE, "a", new Bin("x", 1)));
         assertEquals(ErrorCode.OPERATION_ORDER_INVALID, assertThrows(ClientException.class,
                 () -> readAfterWrite.select("t", "a", List.of("x"))).getErrorCode());
+    }
+
+    private static List<Long> cachedLongs(LocalCache cache, String key, String... names) {
+        IMDBEncodeDecoder coder = IMDBEncodeDecoder.getInstance();
+        return cache.selectFromCache("t", key, List.of(names)).stream()
+                .map(field -> field.getFieldValue() == null || field.getFieldValue().length == 0 ? null : coder.decodeLong(field.getFieldValue()))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void nestedWritesChangeOnlyTheCellsUnderTheirPath() {
+        IMDBEncodeDecoder coder = IMDBEncodeDecoder.getInstance();
+        LocalCache cache = new LocalCache();
+        cache.update(op(OperationType.UPDATE, "a", new Bin("p.q", 1), new Bin("p.r", 2), new Bin("p.s", 3)));
+        cache.update(op(OperationType.UPDATE, "a", new Field("p", coder.encodeJsonString("{\"t\":4}"))));
+        assertEquals(Arrays.asList(null, null, null, 4L), cachedLongs(cache, "a", "p.q", "p.r", "p.s", "p.t"));
+
+        cache.update(op(OperationType.UPDATE, "b", new Field("p", coder.encodeJsonString("{\"q\":1,\"r\":2}")),
+                new Bin("q", 5), new Field("x", coder.encodeJsonString("{\"y\":1}")), new Bin("y", 6)));
+        cache.delete(delete("b", "p.q", "x.y"));
+        assertEquals(Arrays.asList(5L, 6L, 2L, null, null), cachedLongs(cache, "b", "q", "y", "p.r", "p.q", "x.y"));
     }
 }

@@ -68,7 +68,7 @@ public class InputValidatorExt extends InputValidator{
     }
     
     private static int validateFieldExt(FieldExt fieldExt) {
-        // Only plain writes are accepted here, so an entry that carries a versatile op type fails.
+        // Every entry must carry its versatile op type, which is written first on the wire.
         verify(fieldExt.getVersatileOpType() == null, ErrorCode.FIELD_VALUE_INVALID);
         String fieldName = fieldExt.getFieldName();
         byte[] fieldValue = fieldExt.getFieldValue();

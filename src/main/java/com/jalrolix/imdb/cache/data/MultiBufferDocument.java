@@ -97,10 +97,9 @@ public class MultiBufferDocument {
                 isUpdated = true;
                 break;
             } else if (pathHasData.startWith(pathToUpdate)) {
-                // remove the nested cell, put the new one after the loop
+                // remove every nested cell, put the new one after the loop
                 it.remove();
                 needToPut = true;
-                break;
             }
         }
         if (needToPut) {
@@ -143,7 +142,8 @@ public class MultiBufferDocument {
                 if (pathHasData.startWith(pathToDelete)) {
                     pathToCBORCellMap.remove(pathHasData);
                 } else if (pathToDelete.startWith(pathHasData)) {
-                    Path remainingPath = getRemainingPath(pathToDelete, pathHasData);
+                    // getRemainingPath shortens the path it is given, so it gets a fresh one.
+                    Path remainingPath = getRemainingPath(Path.unsafeConstructFrom(fieldName), pathHasData);
                     pathToCBORCellMap.get(pathHasData).delete(remainingPath);
                 }
             });
