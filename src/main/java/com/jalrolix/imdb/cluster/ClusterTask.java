@@ -49,7 +49,7 @@ public class ClusterTask implements Task, Runnable, Closeable {
   private volatile ClusterState clusterState = ClusterState.PENDING;
   private volatile int replicationFactor;
   private final ReactorManager reactors;
-  private boolean enablePolling;
+  private volatile boolean enablePolling;
 
   private volatile Host[] seeds;
   private volatile Host[][] secondaryHosts;
@@ -284,8 +284,9 @@ public class ClusterTask implements Task, Runnable, Closeable {
   }
 
   /**
-   * Each seed that fails while others remain is marked pending before the next one is tried. The
-   * last seed's failure is returned without marking it.
+   * Each seed that fails while others remain is marked pending before the next one is tried, and
+   * the known index is reset so that the next answer brings a full update, which adds the seed
+   * back while it is still a member. The last seed's failure is returned without marking it.
    */
   private Future<Pair<Long, Long>> getTermValue(Iterator<Host> nodeIterator) {
     if (!nodeIterator.hasNext()) {
@@ -297,6 +298,7 @@ public class ClusterTask implements Task, Runnable, Closeable {
         .rescue(throwable -> {
           if (nodeIterator.hasNext()) {
             this.reactors.setClusterPending(node);
+            this.currentIndex = -1;
 
             return getTermValue(nodeIterator);
           }

@@ -164,7 +164,8 @@ public final class Connection extends Session implements Closeable, Task {
 
     /**
      * Attaches the request, bumps the message id and starts writing at once. A closed connection
-     * fails the request with CLOSED_ERROR without touching the socket.
+     * fails the request with CLOSED_ERROR without touching the socket; a failed write closes the
+     * connection, which fails the request the same way.
      */
     void execute(final RPC request) {
         if (state == State.CLOSE) {
@@ -181,7 +182,7 @@ public final class Connection extends Session implements Closeable, Task {
             resetTimer();
         }
         catch (IOException ioex) {
-            request.finishException(new ClientException(ErrorCode.CLOSED_ERROR));
+            close();
         }
     }
 

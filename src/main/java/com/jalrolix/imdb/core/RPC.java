@@ -104,6 +104,7 @@ abstract class RPC<T> extends AbstractRequest<T> implements Iterator<Node> {
             final Node node = next();
             if (node == null) {
                 finishException(ErrorCode.CLOSED_ERROR);
+                checkReleaseBuffer();
                 return;
             }
 

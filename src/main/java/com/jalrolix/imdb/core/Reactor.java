@@ -227,10 +227,11 @@ public abstract class Reactor implements Runnable, Closeable {
         @Override
         public void run() {
             // Runs a single pass, then resubmits itself while alive so the executor keeps driving
-            // the loop.
+            // the loop. The thread is known only during the pass.
             if (alive) {
                 this.thread = Thread.currentThread();
                 runOnce();
+                this.thread = null;
             }
             if (alive) {
                 executor.execute(this);
@@ -239,8 +240,8 @@ public abstract class Reactor implements Runnable, Closeable {
 
         @Override
         public void execute(Runnable task) {
-            // Runs inline when called from the thread of the current pass. Otherwise the task is
-            // queued and the selector woken.
+            // Runs inline when called from within the current pass. Otherwise the task is queued
+            // and the selector woken.
             if (thread == Thread.currentThread())
                 task.run();
             else {

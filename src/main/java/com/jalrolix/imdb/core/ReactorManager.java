@@ -31,6 +31,7 @@ public class ReactorManager implements Closeable {
     private int sizeCoreMasks;
     private final ExecutorService executorService; // to consume incoming event
     private final ExecutorService clusterExecutorService; // to consume incoming event
+    private final ExecutorService reactorExecutor; // runs the passes of executor reactors
     private final ClusterTask clusterTask;
     public User user;
 
@@ -49,7 +50,7 @@ public class ReactorManager implements Closeable {
             this.sizeCoreMasks = coreMasks.size();
         }
         // This is null when REACTOR_THREAD is set, which makes every reactor a ThreadReactor.
-        ExecutorService reactorExecutor = newReactorExecutorService(clientConfig);
+        reactorExecutor = newReactorExecutorService(clientConfig);
         for (int i = 0; i < clientConfig.concurrencyLevel; i++) {
             try {
                 if (i < sizeCoreMasks)
@@ -115,6 +116,8 @@ public class ReactorManager implements Closeable {
 
         executorService.shutdown();
         clusterExecutorService.shutdown();
+        if (reactorExecutor != null)
+            reactorExecutor.shutdown();
     }
 
     public void updateCluster(Host[] hosts, Host leader, int replicationFactor) throws ClientException {

@@ -102,8 +102,7 @@ public class Deserializer {
         int dataSize = data.readInt();
         for (int i = 0; i < dataSize; ++i) {
             String key = readString(data);
-            Record value = readDocument(data);
-            long version = readLong(data);
+            Record value = readDocumentWithVersion(data);
             kvlist.add(new KeyRecord(key, value));
         }
         ScanSessionStatus status = ScanSessionStatus.valueOf(readByte(data));

@@ -121,9 +121,9 @@ public class HashingPartitioner implements Partitioner {
 	}
 
 	/**
-	 * Rebuilds every partition's replica list, reusing the stored list object. The nearest node
-	 * comes first, and a node never appears twice in one partition. An empty node list or
-	 * replicationFactor <= 0 leaves every list empty.
+	 * Rebuilds every partition's replica list as a new list, so a list already handed out stays as
+	 * it was. The nearest node comes first, and a node never appears twice in one partition. An
+	 * empty node list or replicationFactor <= 0 leaves every list empty.
 	 */
 	public void buildPartitionMap(List<Node> nodes, int replicationFactor) {
 		NodeStatus[] nodeStatuses = new NodeStatus[nodes.size()];
@@ -137,12 +137,7 @@ public class HashingPartitioner implements Partitioner {
 			for (NodeStatus nodeStatus : nodeStatuses) {
 				nodeStatus.selected = false;
 			}
-			List<Node> nodeArray = partitionMap.get(partID);
-			if (nodeArray == null) {
-				nodeArray = new ArrayList<>();
-			} else {
-				nodeArray.clear();
-			}
+			List<Node> nodeArray = new ArrayList<>();
 			// Capped at the node count, so getNodeIndex always finds an unselected node.
 			for (int repID = 0; repID < Math.min(nodes.size(), replicationFactor); repID++) {
 				int nodeID = getNodeIndex(partID, nodeStatuses);
