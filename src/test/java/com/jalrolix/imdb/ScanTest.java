@@ -9,6 +9,7 @@ import com.jalrolix.imdb.common.Filter;
 import com.jalrolix.imdb.common.KeyRecord;
 import com.jalrolix.imdb.common.RecordSet;
 import com.jalrolix.imdb.common.ValueType;
+import com.jalrolix.imdb.protocol.MethodID;
 import com.jalrolix.imdb.secondaryindex.ResultSet;
 
 import java.util.List;
@@ -86,6 +87,9 @@ class ScanTest {
             for (int round = 0; round < 3; round++)
                 assertError(ErrorCode.SEC_INDEX_NOT_EXIST, standIn.client.streamScan(noIndex, null, (key, record) -> { }));
             assertError(ErrorCode.SEC_RANGE_INVALID, standIn.client.scan(Filter.range("people", "age", 5, 1), null, null, true, 10));
+            // Timed-out pages within the policy's limit are skipped and the scan goes on.
+            standIn.server.failNext(0, MethodID.SCAN, ErrorCode.TIMEOUT_ERROR, 6);
+            assertEquals(MATCHING.size(), get(standIn.client.scan(AGES_10_TO_24, null, null, true, 4)).size());
 
             assertEquals(MATCHING.size(), get(standIn.client.streamScan(AGES_10_TO_24, null, (key, record) -> { })).getListRecords().size());
             assertEquals(MATCHING.size(), get(standIn.client.scan(AGES_10_TO_24, null, null, true, 4)).size());

@@ -6,14 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrolix.imdb.cluster.Cluster;
 import com.jalrolix.imdb.common.Bin;
 import com.jalrolix.imdb.common.ClientConfig;
 import com.jalrolix.imdb.common.Field;
 import com.jalrolix.imdb.common.Record;
+import com.jalrolix.imdb.core.Node;
+import com.jalrolix.imdb.protocol.MethodID;
+import com.jalrolix.imdb.transaction.OperationType;
+import com.jalrolix.imdb.transaction.WriteOperation;
 
 import io.trane.future.Future;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
+
+import net.openhft.chronicle.bytes.Bytes;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -133,6 +144,55 @@ class TransactionTest {
             assertError(ErrorCode.TRANSACTION_CONFLICTED, second.commit());
             assertEquals(11L, get(standIn.client.select("accounts", "old")).getLong("balance"));
             assertError(ErrorCode.KEY_NOT_EXIST, standIn.client.select("accounts", "second"));
+        }
+    }
+
+    @Test
+    void aFailedPrepareOnANodeThatOnlyServedReadsFailsTheCommit() throws Exception {
+        try (StandIn standIn = accounts(3, 1)) {
+            Cluster cluster = standIn.client.reactors.getCluster(0);
+            Node readNode = cluster.getNode("old");
+            String written = IntStream.range(0, 100).mapToObj(i -> "w" + i)
+                    .filter(key -> cluster.getNode(key) != readNode).findFirst().orElseThrow();
+            int readIndex = IntStream.range(0, 3)
+                    .filter(i -> standIn.server.port(i) == readNode.getHost().getAddress().getPort()).findFirst().orElseThrow();
+            standIn.server.failNext(readIndex, MethodID.TRANSACTION_PREPARE, ErrorCode.TRANSACTION_CONFLICTED, 1);
+
+            Transaction txn = standIn.client.beginTransaction();
+            assertEquals(10L, get(txn.select("accounts", "old")).getLong("balance"));
+            txn.insert("accounts", written, List.of(new Bin("balance", 1L)));
+            assertError(ErrorCode.TRANSACTION_CONFLICTED, txn.commit());
+            assertError(ErrorCode.KEY_NOT_EXIST, standIn.client.select("accounts", written));
+        }
+    }
+
+    @Test
+    void aNullFieldIsNeitherCountedNorWritten() {
+        WriteOperation withNull = new WriteOperation(1, OperationType.UPDATE, "t", "k", null);
+        withNull.setFields(Arrays.asList(null, new Bin("a", 1L)));
+        WriteOperation plain = new WriteOperation(1, OperationType.UPDATE, "t", "k", List.of(new Bin("a", 1L)));
+        assertEquals(Arrays.toString(written(plain)), Arrays.toString(written(withNull)));
+    }
+
+    private static byte[] written(WriteOperation op) {
+        Bytes<?> out = Bytes.allocateElasticOnHeap();
+        op.write(out);
+        return out.toByteArray();
+    }
+
+    @Test
+    void mainTestTransactionsPrintTheFieldsLeftAfterTheDelete() throws Exception {
+        try (StandIn standIn = new StandIn(1, 1)) {
+            MainTest.client = standIn.client;
+            PrintStream console = System.out;
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(printed, true));
+            try {
+                new MainTest().txn_Ins_Se_Se_651_2();
+            } finally {
+                System.setOut(console);
+            }
+            assertEquals("FieldName: \"Goodbye\", FieldValue: \"\"fieldValue3\"\"", printed.toString().trim());
         }
     }
 }

@@ -22,16 +22,15 @@ public class ResultSet<RecordType> {
     //A extra queue collect used results (these skipped records are moved back when merged with addAll)
     private ConcurrentLinkedQueue<RecordType> skipQueue;
 
-    ResultSet() {
-        scanPolicy = new ScanPolicy();
+    ResultSet(ScanPolicy scanPolicy) {
+        this.scanPolicy = scanPolicy;
         recordQueue = new ConcurrentLinkedQueue<>();
         skipQueue = new ConcurrentLinkedQueue<>();
     }
 
     /**
      * Full only when strictly more than the limit are pending: with 1000, the 1001st record makes
-     * it full. The limit comes from this set's own ScanPolicy, built with defaults in the
-     * constructor.
+     * it full. The limit comes from the ScanPolicy of the session that made this set.
      */
     public boolean isFull() {
         return recordQueue.size() > scanPolicy.getMaxResultSetSize();

@@ -80,7 +80,7 @@ public class ScanChildSession implements LongProcessPipelineSession {
         this.scanPolicy = scanPolicy;
 
         currentCommandId = new AtomicInteger(0);
-        resultSet = new ResultSet<>();
+        resultSet = new ResultSet<>(scanPolicy);
     }
 
     @Override
@@ -116,10 +116,10 @@ public class ScanChildSession implements LongProcessPipelineSession {
             // The message holds this session's result set, so records are added while the reply is
             // decoded, before the returned future completes.
             ScanMessage scanMessage = new ScanMessage(node, sessionId, scanCommandName, commandId, resultSet);
-            concurrentProducing.getAndIncrement();
             if (!producing) {
                 return Future.VOID;
             }
+            concurrentProducing.getAndIncrement();
 
             try {
                 return client.sendSingle(scanMessage).flatMap(scanResponse -> {
@@ -133,6 +133,8 @@ public class ScanChildSession implements LongProcessPipelineSession {
                     }
                     return Future.VOID;
                 }).rescue(throwable -> {
+                    // A failed request frees its slot too.
+                    concurrentProducing.getAndDecrement();
                     if (throwable instanceof ClientException) {
                         if (((ClientException) throwable).getErrorCode() == ErrorCode.TIMEOUT_ERROR) {
                             // getAndIncrement returns the old count, so with maxTimeout 10 the

@@ -29,7 +29,7 @@ public class ScanSession extends Promise<ResultSet<KeyRecord>> implements RPCFut
 
     public ScanSession(IMDBClient client, ReactorManager reactors, Filter filter, List<String> fieldNameList, BiConsumer<String, Record> recordHandler, ScanPolicy scanPolicy) {
         this.scanPolicy = scanPolicy;
-        resultSet = new ResultSet<>();
+        resultSet = new ResultSet<>(scanPolicy);
 
         scanChildSessionList = new ArrayList<>();
         //only the first cluster is scanned

@@ -155,12 +155,13 @@ class PrepareMultiCommand<T> extends AbstractRequest<List<T>> {
         checkFinish();
     }
     /**
-     * A failed node records its exception against every payload it held.
+     * A failed node records its exception against every payload it held. A node that held none
+     * (it only served reads) records it against every payload, so its failure fails the command.
      */
     private void reduceException(Node node, Throwable ex) {
         totalRemaining--;
 
-        List<? extends ReplicatedPayload<T>> payloadList = nodeMap.get(node);
+        List<? extends ReplicatedPayload<T>> payloadList = nodeMap.containsKey(node) ? nodeMap.get(node) : payloads;
         payloadList.forEach(payload -> {
             Result<T> result = resultMap.get(payload);
             result.addThrowable(ex);

@@ -10,6 +10,7 @@ import com.jalrolix.imdb.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import net.openhft.chronicle.bytes.BytesIn;
 import net.openhft.chronicle.bytes.BytesOut;
@@ -104,7 +105,8 @@ public class WriteOperation implements ReplicatedPayload<WriteResult> {
         if (fields == null) {
             Serializer.writeInt(output, 0);
         } else {
-            Serializer.writeInt(output, fields.size());
+            // Null entries are skipped below, so they are not counted either.
+            Serializer.writeInt(output, (int) fields.stream().filter(Objects::nonNull).count());
             for (Field field : fields) {
                 if (field != null) {
                     Serializer.writeString(output, field.getFieldName());
