@@ -63,7 +63,7 @@ public abstract class AbstractRequest<T>
     /**
      * Runs an arbitrary task after delayMS. It is not tied to whether the request has completed.
      */
-    protected void schedulerTimer(Runnable task, long delayMS) {
+    protected void scheduleTask(Runnable task, long delayMS) {
         Timer timer = token.getTimer();
         if (delayMS > 0 && timer != null && !timer.isActive()) {
             timer.rescheduleTimeout(delayMS, timeUnit, aTimer -> task.run());

@@ -49,7 +49,7 @@ public class MultiRecordRequest extends Promise<RecordSet> implements RPCFuture<
 
     private void stopAll() {
         for(ScanChildRequest r : requests){
-            r.inValid();
+            r.invalidate();
         }
     }
 

@@ -72,7 +72,7 @@ abstract class RPC<T> extends AbstractRequest<T> implements Iterator<Node> {
         return isValid;
     }
 
-    public void inValid(){
+    public void invalidate(){
         isValid = false;
     }
 

@@ -85,7 +85,7 @@ class PrepareMultiCommand<T> extends AbstractRequest<List<T>> {
         // The first run only reschedules itself. Clearing delay makes the rescheduled run send at
         // once.
         if (delay > 0) {
-            this.schedulerTimer(this, delay);
+            this.scheduleTask(this, delay);
             delay = 0;
             return;
         }

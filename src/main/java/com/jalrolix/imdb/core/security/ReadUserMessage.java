@@ -52,8 +52,8 @@ public class ReadUserMessage implements ReplicatedMessage<ReadUserResponse>, Sin
   @Override
   public ReadUserResponse read(BytesIn input) throws Exception {
     List<String> roleNameList = new ArrayList<String>();
-    int privilegeListSize = Deserializer.readInt(input);
-    for (int i = 0; i < privilegeListSize; i++) {
+    int roleNameListSize = Deserializer.readInt(input);
+    for (int i = 0; i < roleNameListSize; i++) {
       roleNameList.add(Deserializer.readString(input));
     }
     return new ReadUserResponse(roleNameList);
