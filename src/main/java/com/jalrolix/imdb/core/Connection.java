@@ -14,6 +14,7 @@ import com.jalrolix.imdb.protocol.Sender;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.channels.SelectionKey;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -78,7 +79,7 @@ public final class Connection extends Session implements Closeable, Task {
             socket.setKeepAlive(true);
             socket.setReuseAddress(true);
             socket.connect(address.getAddress(), address.getPort());
-            while (!socket.finishConnect()){};
+            while (!socket.finishConnect()){}
 
             state = State.CONNECTED;
             Logger.debug("Established new connection! Client: {} -> Server: {}",
@@ -113,7 +114,7 @@ public final class Connection extends Session implements Closeable, Task {
             socket.setKeepAlive(true);
             socket.setReuseAddress(true);
             socket.connect(address.getAddress(), address.getPort());
-            while (!socket.finishConnect()){};
+            while (!socket.finishConnect()){}
 
             state = State.CONNECTED;
             Logger.debug("Established new connection! Client: {} -> Server: {}", socket.getLocalAddress(),address.getAddress() + ":"+address.getPort());
@@ -203,11 +204,11 @@ public final class Connection extends Session implements Closeable, Task {
             buffer = reactor.acquireBuffer();
             receiver.clear();
             // wait for the response
-            registerEvent(1);
+            registerEvent(SelectionKey.OP_READ);
         }
         else {
             // not fully written yet, wait until writable again
-            registerEvent(4);
+            registerEvent(SelectionKey.OP_WRITE);
         }
     }
 
@@ -298,16 +299,16 @@ public final class Connection extends Session implements Closeable, Task {
     }
 
     /**
-     * Bit 1 dispatches to processRead and bit 4 to processWrite, with the read handled first. Any
-     * exception closes the connection, which fails the attached request.
+     * OP_READ dispatches to processRead and OP_WRITE to processWrite, with the read handled first.
+     * Any exception closes the connection, which fails the attached request.
      */
     void process() {
         int events = getReadyOps();
         try {
-            if ((events & 1) != 0) {
+            if ((events & SelectionKey.OP_READ) != 0) {
                 processRead();
             }
-            if ((events & 4) != 0) {
+            if ((events & SelectionKey.OP_WRITE) != 0) {
                 processWrite();
             }
         }
@@ -401,11 +402,11 @@ public final class Connection extends Session implements Closeable, Task {
      */
     boolean ableToWrite(Message m) {
         if (Configuration.SECURITY && m.needAuthorize()){
-            boolean able = (getSessionToken() != null && getSessionToken().get() != null && (getSessionToken().get()).length > 0);
+            boolean able = getSessionToken() != null && getSessionToken().get() != null && getSessionToken().get().length > 0;
             if (!able) {
                 Logger.error("Cannot write message {} with sessionToken {}", m, getSessionToken());
             }
-            return  (getSessionToken() != null && getSessionToken().get() != null && getSessionToken().get().length > 0);
+            return able;
         }
         return true;
     }

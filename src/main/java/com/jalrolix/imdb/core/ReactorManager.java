@@ -30,7 +30,7 @@ public class ReactorManager implements Closeable {
     private List<Long> coreMasks;
     private int sizeCoreMasks;
     private final ExecutorService executorService; // to consume incoming event
-    private final ExecutorService clusterExecutorService; // to consume incoming event
+    private final ExecutorService clusterExecutorService; // runs cluster tasks
     private final ExecutorService reactorExecutor; // runs the passes of executor reactors
     private final ClusterTask clusterTask;
     public User user;
