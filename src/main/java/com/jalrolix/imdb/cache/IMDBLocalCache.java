@@ -128,5 +128,5 @@ public interface IMDBLocalCache {
    *  
    * @param wopsList The list of write operation that executed in cache
    */
-  void verifyWriteOps(List<WriteOperation> wopsList) throws ClientException;
+  void verifyWriteOps(List<WriteOperation> successfulWriteOps) throws ClientException;
 }

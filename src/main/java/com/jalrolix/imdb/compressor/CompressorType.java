@@ -30,8 +30,7 @@ public enum CompressorType {
         try {
             // The argument is narrowed to a byte first, so get(257) returns LZ4. An index outside
             // the list, including a negative one, falls back to NO_COMPRESSOR.
-            CompressorType compressorType = map.get((byte) value);
-            return compressorType;
+            return map.get((byte) value);
         } catch (Exception e) {
             return CompressorType.NO_COMPRESSOR;
         }

@@ -13,10 +13,10 @@ public enum EncodeDecoderType {
     private static List<EncodeDecoderType> map;
     static {
         map = new ArrayList<>();
-        for (EncodeDecoderType compressorType : EncodeDecoderType.values()) {
+        for (EncodeDecoderType encodeDecoderType : EncodeDecoderType.values()) {
             // add(index, ...) needs the values 0, 1, 2 in declaration order, and a gap would throw
             // while the enum loads.
-            map.add(compressorType.getValue(), compressorType);
+            map.add(encodeDecoderType.getValue(), encodeDecoderType);
         }
 
     }
@@ -32,8 +32,7 @@ public enum EncodeDecoderType {
     public static EncodeDecoderType get(int value) {
         try {
             // Out-of-range numbers such as 5 or -1 throw here and fall back to NO_ENCODE_DECODER.
-            EncodeDecoderType encodeDecoderType = map.get(value);
-            return encodeDecoderType;
+            return map.get(value);
         } catch (Exception e) {
             return NO_ENCODE_DECODER;
         }

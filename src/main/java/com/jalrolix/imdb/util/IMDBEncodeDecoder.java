@@ -96,11 +96,11 @@ public abstract class IMDBEncodeDecoder {
         // decodeJsonNode is called with no throws clause, which compiles only because
         // ClientException is unchecked. convertValue fails with IllegalArgumentException when the
         // root is not an object, for example an array.
-        return mapper.convertValue(decodeJsonNode(value), java.util.Map.class); };
+        return mapper.convertValue(decodeJsonNode(value), java.util.Map.class); }
 
     public List decodeList(byte[] value) { ObjectMapper mapper = new ObjectMapper(new CBORFactory());
         // An object root cannot become a List and throws here in the same way.
-        return mapper.convertValue(decodeJsonNode(value), java.util.List.class); };
+        return mapper.convertValue(decodeJsonNode(value), java.util.List.class); }
 
     public static IMDBEncodeDecoder getInstance() {
         // The instance is built on the first call and then reused, so Configuration.ENCODER is

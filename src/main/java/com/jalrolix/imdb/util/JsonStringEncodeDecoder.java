@@ -419,8 +419,7 @@ class JsonStringEncodeDecoder extends IMDBEncodeDecoder {
                     .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
                     .enable(JsonParser.Feature.STRICT_DUPLICATE_DETECTION)
                     .enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
-            JsonNode jsonNode = mapper.readTree(json);
-            return jsonNode;
+            return mapper.readTree(json);
         } catch (Exception ioex) {
             throw new ClientException(ErrorCode.WHOLE_JSON_INVALID, ioex);
         }

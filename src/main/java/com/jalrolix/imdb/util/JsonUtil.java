@@ -22,8 +22,7 @@ public class JsonUtil {
      */
     private static JsonNode getJsonNode(String jsonData) throws ClientException {
         try {
-            JsonNode node = new ObjectMapper().readTree(jsonData);
-            return node;
+            return new ObjectMapper().readTree(jsonData);
         } catch (Exception ex) {
             return null;
         }
@@ -45,7 +44,7 @@ public class JsonUtil {
                     // Fields follow document order. With duplicate keys, the later value has
                     // replaced the earlier one.
                     fields.add(new Field(nodeEntry.getKey(),
-                            (IMDBEncodeDecoder.getInstance().encodeJsonNode(nodeEntry.getValue()))));
+                            IMDBEncodeDecoder.getInstance().encodeJsonNode(nodeEntry.getValue())));
                 }
                 break;
             case STRING:

@@ -34,10 +34,10 @@ public final class Util {
      * 
      * @param milis time to sleep in milliseconds
      */
-    public static void sleep(long milis){
+    public static void sleep(long millis){
         try{
-            // May return before milis elapses if the thread is interrupted.
-            Thread.sleep(milis);
+            // May return before millis elapses if the thread is interrupted.
+            Thread.sleep(millis);
         }
         catch(InterruptedException e){
         }
@@ -131,9 +131,9 @@ public final class Util {
         Date formatDate = format.parse(dateTime);
         // The offset is subtracted in milliseconds before the division. For example, a parse of
         // 7,200,000 ms with offset 3,600,000 gives 3,600 s.
-        long miliSecondForDate = formatDate.getTime() - timeZoneOffset;
+        long millisecondsForDate = formatDate.getTime() - timeZoneOffset;
         // Integer division truncates toward zero, so any sub-second part is dropped.
-        return miliSecondForDate / 1000;
+        return millisecondsForDate / 1000;
     }
     
     /**
@@ -205,7 +205,7 @@ public final class Util {
     
     public static boolean toBoolean(Object obj){
         // A null obj gives false, and any non-zero Long gives true.
-        return toLong(obj) != 0 ? true: false;
+        return toLong(obj) != 0;
     }
 // ******************************************************************************    
 // ***************************** convert data to managed bytes ******************

@@ -82,12 +82,11 @@ public class MultiBufferDocument {
     private void update(Field field) {
         Path pathToUpdate = Path.unsafeConstructFrom(field.getFieldName());
         byte[] valueToUpdate = field.getFieldValue();
-        // Only the keys are read, so the entry's value type is never used.
-        Iterator it = pathToCBORCellMap.entrySet().iterator();
+        Iterator<Map.Entry<Path, CBORCell>> it = pathToCBORCellMap.entrySet().iterator();
         boolean isUpdated = false; // flag to check this pair is updated in hash map or not
         boolean needToPut = false; // flag to check that update must be delayed until finish loop
         while (it.hasNext()) {
-            Map.Entry<Path, byte[]> pair = (Map.Entry<Path, byte[]>) it.next();
+            Map.Entry<Path, CBORCell> pair = it.next();
             Path pathHasData = pair.getKey();
             // if pathToUpdate startWith pathHasData then update pathHasData
             // with remaining path from pathToUpdate

@@ -26,14 +26,14 @@ public class MultiBufferDocument<PathType extends Path, CellType extends Cell> {
      */
     private void getGenericTypeClass() {
         try {
-            String className0 = ((ParameterizedType) getClass().getGenericSuperclass())
+            String pathClassName = ((ParameterizedType) getClass().getGenericSuperclass())
                     .getActualTypeArguments()[0].getTypeName();
 
-            String className1 = ((ParameterizedType) getClass().getGenericSuperclass())
+            String cellClassName = ((ParameterizedType) getClass().getGenericSuperclass())
                     .getActualTypeArguments()[1].getTypeName();
 
-            pathTypeClass = (Class<PathType>) Class.forName(className0);
-            cellTypeClass = (Class<CellType>) Class.forName(className1);
+            pathTypeClass = (Class<PathType>) Class.forName(pathClassName);
+            cellTypeClass = (Class<CellType>) Class.forName(cellClassName);
         } catch (Exception e) {
             throw new IllegalStateException("Class is not parametrized with generic type!!! Please use extends <> ");
         }
@@ -105,11 +105,11 @@ public class MultiBufferDocument<PathType extends Path, CellType extends Cell> {
      */
     private void update(Path pathToUpdate, Cell cellToUpdate) {
         byte[] valueToUpdate = cellToUpdate.getData();
-        Iterator it = pathToCellMap.entrySet().iterator();
+        Iterator<Map.Entry<Path, Cell>> it = pathToCellMap.entrySet().iterator();
         boolean isUpdated = false;
         boolean needToPut = false;
         while (it.hasNext()) {
-            Map.Entry<Path, Cell> pair = (Map.Entry) it.next();
+            Map.Entry<Path, Cell> pair = it.next();
             Path pathHasData = pair.getKey();
 
             if (pathToUpdate.startWith(pathHasData)) {
