@@ -97,10 +97,10 @@ public class Cluster {
       return false;
     });
 
-    for (Host node : hosts) {
-      Node nodeS = getNode(node);
-      if (node.equals(leader)) {
-        this.leader = nodeS;
+    for (Host host : hosts) {
+      Node node = getNode(host);
+      if (host.equals(leader)) {
+        this.leader = node;
       }
     }
 
@@ -142,10 +142,7 @@ public class Cluster {
   }
 
   private boolean isHostWithin(Host host, List<Node> nodes) {
-    return nodes.stream().anyMatch(node -> {
-      Host nodeS = node.getHost();
-      return nodeS.equals(host);
-    });
+    return nodes.stream().anyMatch(node -> node.getHost().equals(host));
 
   }
 

@@ -277,8 +277,8 @@ public class ClusterTask implements Task, Runnable, Closeable {
             getClusterInfo(nodeIterator) : Future.exception(throwable));
   }
 
-  private Future<Pair<Long, Long>> getTermValue(Host node) {
-    ClusterTermMessage message = new ClusterTermMessage(node);
+  private Future<Pair<Long, Long>> getTermValue(Host host) {
+    ClusterTermMessage message = new ClusterTermMessage(host);
     SingleReactorRequest<Pair<Long, Long>> request = new SingleReactorRequest<>(reactors.acquireToken(), message, Configuration.CLUSTER_TIMEOUT_MILLISECONDS);
     return request.send();
   }
@@ -293,11 +293,11 @@ public class ClusterTask implements Task, Runnable, Closeable {
       return Future.exception(new NullPointerException());
     }
 
-    Host node = nodeIterator.next();
-    return Tailrec.apply(() -> getTermValue(node))
+    Host host = nodeIterator.next();
+    return Tailrec.apply(() -> getTermValue(host))
         .rescue(throwable -> {
           if (nodeIterator.hasNext()) {
-            this.reactors.setClusterPending(node);
+            this.reactors.setClusterPending(host);
             this.currentIndex = -1;
 
             return getTermValue(nodeIterator);

@@ -76,8 +76,7 @@ public class Deserializer {
         for (int i = 0; i < dataSize; ++i) {
             fieldList.add(readField(data));
         }
-        Record document = new Record(fieldList);
-        return document;
+        return new Record(fieldList);
     }
 
     public static Record readDocumentWithVersion(BytesIn data) {
@@ -87,8 +86,7 @@ public class Deserializer {
             fieldList.add(readField(data));
         }
         long version = readLong(data);
-        Record document = new Record(fieldList, version);
-        return document;
+        return new Record(fieldList, version);
     }
 
     private static Field readField(BytesIn data) {
@@ -98,16 +96,16 @@ public class Deserializer {
     }
 
     public static ScanResponse readScanResponse(BytesIn data) {
-        List<KeyRecord> kvlist = new ArrayList<>();
+        List<KeyRecord> keyRecordList = new ArrayList<>();
         int dataSize = data.readInt();
         for (int i = 0; i < dataSize; ++i) {
             String key = readString(data);
             Record value = readDocumentWithVersion(data);
-            kvlist.add(new KeyRecord(key, value));
+            keyRecordList.add(new KeyRecord(key, value));
         }
         ScanSessionStatus status = ScanSessionStatus.valueOf(readByte(data));
 
-        return new ScanResponse(kvlist, status);
+        return new ScanResponse(keyRecordList, status);
     }
 
 }

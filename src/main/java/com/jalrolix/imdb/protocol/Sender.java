@@ -55,7 +55,7 @@ public class Sender {
             buffer.prewriteInt(size);
             buffer.prewriteInt(0);
             buffer.prewriteShort(message.getMethodID().get());
-            buffer.prewriteShort((short) CompressorType.NO_COMPRESSOR.getValue());
+            buffer.prewriteShort(CompressorType.NO_COMPRESSOR.getValue());
             return buffer;
         }
 
@@ -66,7 +66,7 @@ public class Sender {
         compressedBuffer.prewriteInt(size);
         compressedBuffer.prewriteInt(0);
         compressedBuffer.prewriteShort(message.getMethodID().get());
-        compressedBuffer.prewriteShort((short) CompressorType.LZ4.getValue());
+        compressedBuffer.prewriteShort(CompressorType.LZ4.getValue());
         return compressedBuffer;
     }
 }

@@ -22,10 +22,10 @@ public class XDRResponse {
         // separator, and each row ends with the platform line separator.
         for (int i = 0; i < secondaryHosts.length; i++) {
             sb.append("Secondary[" + (i + 1) + "]: ");
-            Host[] temp = secondaryHosts[i];
+            Host[] group = secondaryHosts[i];
 
-            for (int j = 0; j < temp.length; j++) {
-                sb.append(temp[j]);
+            for (int j = 0; j < group.length; j++) {
+                sb.append(group[j]);
             }
             sb.append(System.lineSeparator());
         }

@@ -34,8 +34,8 @@ public class WriteOperation implements ReplicatedPayload<WriteResult> {
         this.fields = cloneFields(fields);
     }
 
-    public static WriteOperation createDeleteOperation(int opId, String tblName, String key, List<String> fields) {
-        return new WriteOperation(opId, OperationType.DELETE, tblName, key, Util.convertToFieldList(fields));
+    public static WriteOperation createDeleteOperation(int opId, String tableName, String key, List<String> fields) {
+        return new WriteOperation(opId, OperationType.DELETE, tableName, key, Util.convertToFieldList(fields));
     }
 
 
