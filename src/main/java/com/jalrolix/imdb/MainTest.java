@@ -134,7 +134,7 @@ public class MainTest {
      * Keeps one echo request in flight forever: both success and failure issue the next call. Only
      * successes are timed.
      */
-    public static void doSomething(final IMDBClient client) {
+    public static void doEcho(final IMDBClient client) {
         long start = System.nanoTime();
         // The echoed payload is a fresh timestamp. Latency is measured from start, which is taken
         // just before this line.
@@ -147,14 +147,14 @@ public class MainTest {
                     Logger.debug(ex);
                 }
                 errorCounter.getAndIncrement();
-                doSomething(client);
+                doEcho(client);
             }
             @Override
             public void onValue(Long value) {
                 counter.getAndIncrement();
                 // The next request is issued before the latency sample is added, so the sample
                 // also includes the time spent issuing it.
-                doSomething(client);
+                doEcho(client);
                 latency.add(System.nanoTime() - start);
             }
         });
@@ -290,7 +290,7 @@ public class MainTest {
             // The select result is read only after commit has completed.
             result = txn.select(tableName, key, fieldNameSelectList);
             txn.commit().get(Duration.ofSeconds(Integer.MAX_VALUE));
-            Record readRe = result.get(Duration.ofSeconds(Integer.MAX_VALUE));
+            Record readRecord = result.get(Duration.ofSeconds(Integer.MAX_VALUE));
         } catch (Exception ex) {
             if (ex instanceof ClientException) ((ClientException) ex).getErrorCode();
             dropTable(tableName);
@@ -302,8 +302,8 @@ public class MainTest {
             // delete are printed.
             result = txn.select(tableName, key);
             txn.commit().get(Duration.ofSeconds(Integer.MAX_VALUE));
-            Record readRe = result.get(Duration.ofSeconds(Integer.MAX_VALUE));
-            for (Field field : readRe.getValue()) {
+            Record readRecord = result.get(Duration.ofSeconds(Integer.MAX_VALUE));
+            for (Field field : readRecord.getValue()) {
                 System.out.println(field);
             }
         } catch (Exception ex) {
@@ -366,7 +366,7 @@ public class MainTest {
         System.out.println("--------------Start processing---------------------");
         // Starts 128 independent echo loops, giving 128 requests in flight at any time.
         for (int i = 0; i < WORKER_NUM; i++) {
-            doSomething(client);
+            doEcho(client);
         }
         try {
             // Lets the load run for 50 seconds before main returns. The reporter thread keeps the

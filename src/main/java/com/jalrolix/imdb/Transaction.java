@@ -28,7 +28,7 @@ public interface Transaction {
     }
 
 
-    void insert(String tablename, String key, List<Field> fv) throws ClientException;
+    void insert(String tablename, String key, List<Field> fields) throws ClientException;
 
 
     void insert(String tablename, String key, String value) throws ClientException;

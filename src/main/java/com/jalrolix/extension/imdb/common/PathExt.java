@@ -99,7 +99,7 @@ public class PathExt {
     private StringBuilder stringBuilder;
 
     public PathExt() {
-        stringBuilder = new StringBuilder("$");
+        stringBuilder = new StringBuilder(ROOT_INDICATOR);
         currentTag = PathExtTag.NORMAL;
     }
 
@@ -107,7 +107,7 @@ public class PathExt {
      * Prepends "$.", e.g. path "a.b" gives "$.a.b"; the tag is taken as given.
      */
     public PathExt(String path, PathExtTag tag) {
-        stringBuilder = new StringBuilder("$").append(".").append(path);
+        stringBuilder = new StringBuilder(ROOT_INDICATOR).append(".").append(path);
         currentTag = tag;
     }
 

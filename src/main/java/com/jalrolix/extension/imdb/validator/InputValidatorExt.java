@@ -82,7 +82,7 @@ public class InputValidatorExt extends InputValidator{
         verify(jsonPathStr == null, ErrorCode.FIELDNAME_LENGTH_INVALID);
         verify(jsonPathStr.isEmpty(), ErrorCode.FIELDNAME_LENGTH_INVALID);
         // A bare "$" or a bracketed root path is rejected; a path must begin with "$.".
-        verify(jsonPathStr.startsWith("$.") == false, ErrorCode.FIELDNAME_INVALID);
+        verify(!jsonPathStr.startsWith("$."), ErrorCode.FIELDNAME_INVALID);
         try {
             // The path is compiled only to check its syntax, and the result is discarded.
             JsonPath.compile(jsonPathStr);
