@@ -115,7 +115,7 @@ public class CoordinatorClient implements IMDBClient {
         // MPMC throttler for every client.
         return Configuration.THROTTLER_BLOCK ?
                 Throttler.newBlockingThrottler(tokenSize) :
-                        Throttler.newMPMCThrottler(tokenSize);
+                        Throttler.newMPMCThrotter(tokenSize);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class JavaClient implements IMDBClient {
         final int tokenSize = config.asyncThreshold * config.concurrencyLevel;
         // Configuration.THROTTLER_BLOCK chooses between a blocking throttler and an MPMC one. Both
         // get the same size.
-        return Configuration.THROTTLER_BLOCK ? Throttler.newBlockingThrottler(tokenSize) : Throttler.newMPMCThrottler(tokenSize);
+        return Configuration.THROTTLER_BLOCK ? Throttler.newBlockingThrottler(tokenSize) : Throttler.newMPMCThrotter(tokenSize);
     }
 
     @Override

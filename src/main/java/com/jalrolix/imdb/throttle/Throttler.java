@@ -20,11 +20,11 @@ public abstract class Throttler<T> {
     return new BlockingThrottler<>(size);
   }
 
-  public static <T> Throttler<T> newMPMCThrottler() {
+  public static <T> Throttler<T> newMPMCThrotter() {
     return new MPMCThrottler<>();
   }
 
-  public static <T> Throttler<T> newMPMCThrottler(final int size) {
+  public static <T> Throttler<T> newMPMCThrotter(final int size) {
     return new MPMCThrottler<>(size);
   }
 }
